@@ -80,7 +80,7 @@ public class OrgSaveEventBDCtrlServicePlugin implements IEventServicePlugin {
         //记录管控日志
         try {
             //记录勾选管控日志
-            saveSetCtrlLog(viewOrgMap);
+            saveSetCtrlLog(addCtrlUnitMap);
             //记录取消管控日志
             saveCancelCtrlLog(cancelCtrlUnitMap);
         } catch (Exception e) {
@@ -101,13 +101,13 @@ public class OrgSaveEventBDCtrlServicePlugin implements IEventServicePlugin {
         }
     }
 
-    private void saveSetCtrlLog(Map<Long, Set<Long>> viewOrgMap) {
-        if (CollectionUtils.isEmpty(viewOrgMap)) {
+    private void saveSetCtrlLog(Map<Long, List<String>> addCtrlUnitMap) {
+        if (CollectionUtils.isEmpty(addCtrlUnitMap)) {
             return;
         }
-        for (Map.Entry<Long, Set<Long>> entry : viewOrgMap.entrySet()) {
+        for (Map.Entry<Long, List<String>> entry : addCtrlUnitMap.entrySet()) {
             Long viewId = entry.getKey();
-            BDCtrlLogHelper.saveSetCtrlUnitLog(viewId, new ArrayList<>(entry.getValue()));
+            BDCtrlLogHelper.saveSetCtrlUnitLog(viewId, entry.getValue().stream().map(Long::valueOf).collect(Collectors.toList()));
         }
     }
 

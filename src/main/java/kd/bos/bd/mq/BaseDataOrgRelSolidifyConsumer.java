@@ -76,7 +76,7 @@ public class BaseDataOrgRelSolidifyConsumer implements MessageConsumer {
 
             List<Long> consumedMsgIds = new ArrayList<>(10);
             Map<Long, Date> orgMsg = new HashMap<>(messages.size());
-            String entity = DB.query(DBRoute.base, builder, rs -> {
+            String entity = DB.query(DBRoute.basedata, builder, rs -> {
                 String result = null;
                 while (rs.next()) {
                     if (StringUtils.isBlank(result)) {
@@ -198,7 +198,7 @@ public class BaseDataOrgRelSolidifyConsumer implements MessageConsumer {
                                             ConsumeTypeEnum consumeType) {
         SolidifyContext context = new SolidifyContext(solidifyObj);
         String selectSql = "select fid, fstatus, foptype, fbitdata, foptime "
-                + "from t_bd_solidify_msg where fuseorgid = ? and fentity = ? and foptime <= ? order by foptime asc;";
+                + "from t_bd_solidify_msg where fuseorgid = ? and fentity = ? and foptime <= ? order by foptime asc, fid asc;";
 
         SqlParameter[] parameters = {new SqlParameter(":fuseorgid", Types.BIGINT, orgId),
                 new SqlParameter(":fentity", Types.VARCHAR, entity),

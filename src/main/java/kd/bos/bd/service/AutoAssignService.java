@@ -579,12 +579,14 @@ public class AutoAssignService {
             if (!CollectionUtils.isEmpty(passOrgIds)) {
                 Set<Long> tempDataIds = new HashSet<>();
                 tempDataIds.add(dataId);
+                setAssignLogTypeAndSource(planDetailId);
                 service.assign(assignOrgId, appId, tempDataIds, passOrgIds);
             }
         }
 
         // 4、校验可以通过再进行分配,执行分配:分配服务
         if (!CollectionUtils.isEmpty(assignDataIds) && !CollectionUtils.isEmpty(assignOrgIds)) {
+            setAssignLogTypeAndSource(planDetailId);
             service.assign(assignOrgId, appId, assignDataIds, assignOrgIds);
         }
         return response;

@@ -69,8 +69,6 @@ public class IndividualizeService {
         }
         Map<Long, String> errorMap = this.individualize(useOrgId, dataIds);
         if (CollectionUtils.isEmpty(errorMap)) {
-            // 成功则单据基础资料业务单元可用性
-            new CtsyIndividualizeService(entityId, useOrgId).ctsyIndividualize(dataIds);
             return new BaseDataResponse(true, "");
         } else {
             return new BaseDataResponse(false, String.join("\n", errorMap.values()));

@@ -235,7 +235,7 @@ public class AutoAssignJobTask extends AbstractTask {
         double segment = (double) pageSize / size;
         List<BaseDataResponse> assignResults = new ArrayList<>(totalPage);
         for (int pageNo = 1; pageNo <= totalPage; pageNo++) {
-            feedbackProgress((int) segment, this.getAssigningMsg(), null);
+            feedbackProgress((int) (segment * (pageNo - 1) * 100), this.getAssigningMsg(), null);
             int fromIndex = (pageNo - 1) * pageSize;
             int toIndex = Math.min(pageNo * pageSize, size);
             Set<Long> values = new HashSet<>(dataIds.subList(fromIndex, toIndex));
@@ -275,7 +275,7 @@ public class AutoAssignJobTask extends AbstractTask {
         double segment = 1.0 / totalPage;
         List<BaseDataResponse> assignResults = new ArrayList<>(totalPage);
         for (int pageNo = 1; pageNo <= batchDataIds.size(); pageNo++) {
-            feedbackProgress((int) segment, this.getAssigningMsg(), null);
+            feedbackProgress((int) (segment * (pageNo - 1) * 100), this.getAssigningMsg(), null);
             Set<Long> values = batchDataIds.get(pageNo - 1);
             BaseDataResponse assignResult = autoAssignService.assign(entityId, mainOrgId, appId, values, orgIds, planDetailId);
             assignResults.add(assignResult);

@@ -285,7 +285,7 @@ public class CtsyIndividualizeService extends CtsyCommonService {
         srcDataIds.add(srcDataId);
         Set<Long> orgIds = new HashSet<>(1);
         orgIds.add(createOrgId);
-        BaseDataResponse assignResponse = new AssignService(entityId) {
+        BaseDataResponse assignResponse = new AssignService(entity) {
             private BaseDataResponse executeAssign(Long assignOrgId) {
                 return super.assign(assignOrgId, null, srcDataIds, orgIds);
             }
