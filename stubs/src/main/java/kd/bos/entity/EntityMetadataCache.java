@@ -96,10 +96,12 @@ public final class EntityMetadataCache {
         return type;
     }
 
-    /** Names listed by every metadata/index.txt on the classpath. */
+    /** Names listed by the host's metadata/host-index.txt and the module's metadata/index.txt. */
     public static List<String> getIndexedNames() {
         Set<String> names = new LinkedHashSet<>();
-        for (String text : readResources("metadata/index.txt")) {
+        List<String> indexes = new ArrayList<>(readResources("metadata/host-index.txt"));
+        indexes.addAll(readResources("metadata/index.txt"));
+        for (String text : indexes) {
             for (String line : text.split("\\r?\\n")) {
                 String n = line.trim();
                 if (!n.isEmpty() && !n.startsWith("#")) {

@@ -18,7 +18,7 @@ public final class EntitySchema {
     private EntitySchema() {
     }
 
-    /** Creates the tables of every entity listed in metadata/index.txt and runs every metadata/schema.sql. */
+    /** Creates the tables of every indexed entity and runs metadata/host-schema.sql and metadata/schema.sql. */
     public static synchronized void install() {
         if (installed) {
             return;
@@ -31,7 +31,9 @@ public final class EntitySchema {
         for (MainEntityType t : types) {
             createTables(t);
         }
-        for (String script : EntityMetadataCache.readResources("metadata/schema.sql")) {
+        List<String> scripts = new ArrayList<>(EntityMetadataCache.readResources("metadata/host-schema.sql"));
+        scripts.addAll(EntityMetadataCache.readResources("metadata/schema.sql"));
+        for (String script : scripts) {
             for (String stmt : splitStatements(script)) {
                 DB.execute(DBRoute.of("base"), stmt);
             }
