@@ -295,7 +295,7 @@ public class BaseDataBusinessServiceUtils {
             templateService = new ChangeManageRightBusinessService() {
             };
         }
-        LOGGER.info("load implements of CancelAssignBusinessService CLASSNAME:" + templateService.getClass());
+        LOGGER.info("load implements of ChangeManageRightBusinessService CLASSNAME:" + templateService.getClass());
         return templateService;
     }
 
