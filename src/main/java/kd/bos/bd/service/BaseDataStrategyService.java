@@ -94,7 +94,7 @@ class BaseDataStrategyService extends AbstractBaseDataService {
 		for (DynamicObject data : collection) {
 			data.set("ctrlstrategy", newStrategy);
 			int index = data.getInt("bitindex");
-			if (!isIgnoreStatus && BillStatus.C.name().equals(data.getString(billStatusKey))) {
+			if (isIgnoreStatus || BillStatus.C.name().equals(data.getString(billStatusKey))) {
 				auditDataIndexes.add(index);
 			} else {
 				unAuditDataIndexes.add(index);

@@ -4,15 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.HostTest;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.basedata.BaseDataResponse;
+import kd.bos.host.Start;
 
 /** J1: assign base data to orgs. */
 class AssignServiceTest extends HostTest {
+
+    private static final String TREE = "t1_group";
+
+    @BeforeAll
+    static void loadTree() throws Exception {
+        Start.load(Path.of("src/test/resources/j1-j3/tree.json"));
+        new BaseDataMaintenanceService(TREE).correctOrgUseData(set(GROUP, COMPANY_A, PLANT_A1, COMPANY_B));
+    }
 
     @Test
     void assignSetsTheBitsOfTheTargetOrg() throws Exception {
@@ -28,5 +42,48 @@ class AssignServiceTest extends HostTest {
 
         assertFalse(response.isSuccess());
         assertTrue(response.getResult().containsKey(WASHER));
+    }
+
+    @Test
+    void gradualAssignToAPlantAlsoAssignsToTheCompanyBetween() throws Exception {
+        long spring = 200004L;
+        DB.execute(DBRoute.basedata, "insert into T_BD_MATERIAL (FID, FNUMBER, FMASTERID, FCREATEORGID, FCTRLSTRATEGY,"
+                + " FSTATUS, FENABLE, FBITINDEX, FSOURCEBITINDEX, FSOURCEDATAID) values (?, 'M004', ?, ?, '1', 'C', '1', 4, 4, ?)",
+                new Object[] {spring, spring, GROUP, spring});
+        new BaseDataCommonService().saveOrUpdateRelBit(Map.of(GROUP, List.of(4)), MATERIAL);
+        BaseDataResponse response = new AssignService(MATERIAL).assign(GROUP, "bd", set(spring), set(PLANT_A1), true);
+
+        assertTrue(response.isSuccess(), response.getErrorMsg());
+        assertTrue(bits(MATERIAL, COMPANY_A).contains(4));
+        assertEquals(List.of(4), bits(MATERIAL, PLANT_A1));
+    }
+
+    @Test
+    void treeAssignBringsTheParentAlong() throws Exception {
+        BaseDataResponse response = new AssignService(TREE).assign(GROUP, "bd", set(400002L), set(COMPANY_B), true);
+
+        assertTrue(response.isSuccess(), response.getErrorMsg());
+        assertEquals(List.of(1, 2), bits(TREE, COMPANY_B));
+    }
+
+    @Test
+    void freeStrategyAssignReportsTheDataTheAssigningOrgCannotUse() throws Exception {
+        BaseDataResponse response = new AssignService(MATERIAL).executeAssignOnFreeStrategy(GROUP, "bd",
+                set(NUT, WASHER), set(COMPANY_A));
+
+        assertEquals(Map.of(WASHER, Map.of(COMPANY_A, "分配组织没有数据的使用权限。")), response.getResult());
+        assertTrue(bits(MATERIAL, COMPANY_A).contains(2));
+    }
+
+    @Test
+    void freeStrategyAssignOnTheOldModelWritesTheUseRangeTables() {
+        long vat13 = 300003L;
+        new AssignService("bd_taxrate").executeAssignOnFreeStrategy(GROUP, "bd", set(vat13), set(COMPANY_B));
+
+        assertEquals(List.of("2", "1", String.valueOf(GROUP)), DB.query(DBRoute.basedata,
+                "select FCtrlStrategy, FIsAssign, FAssignOrgID from T_BD_TAXRATEUseReg where FUseOrgID = ? and FDataID = ?",
+                new Object[] {COMPANY_B, vat13}, rs -> rs.next() ? List.of(rs.getString(1), rs.getString(2), rs.getString(3)) : List.of()));
+        assertEquals(Boolean.TRUE, DB.query(DBRoute.basedata, "select 1 from T_BD_TAXRATE_U where FUseOrgID = ?"
+                + " and FDataID = ?", new Object[] {COMPANY_B, vat13}, rs -> rs.next()));
     }
 }

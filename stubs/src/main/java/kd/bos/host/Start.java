@@ -34,7 +34,8 @@ import kd.bos.mq.StandInMessageAcker;
  *   CLASS        the module's class, e.g. kd.bos.bd.service.AssignService
  *   CTOR_ARGS    JSON array of the constructor's arguments (ignored for a static method)
  *   METHOD       the method's name
- *   METHOD_ARGS  JSON array of its arguments; a RequestContext or MessageAcker parameter is supplied
+ *   METHOD_ARGS  JSON array of its arguments; a RequestContext or MessageAcker parameter is supplied; a JSON
+ *                object may name a subclass of its parameter's type in "@type"
  * </pre>
  */
 public final class Start {
@@ -128,10 +129,25 @@ public final class Start {
                 values.add(new StandInMessageAcker());
             } else {
                 Object arg = args.get(next++);
-                values.add(arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), generics[i]));
+                values.add(arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), subtype(arg, types[i], generics[i])));
             }
         }
         return values.toArray();
+    }
+
+    /** A JSON object argument may name a subclass of the parameter's type in "@type" (e.g. an EntityEvent for a KDBizEvent). */
+    private static Type subtype(Object arg, Class<?> type, Type generic) {
+        if (arg instanceof JSONObject object && object.get("@type") instanceof String name) {
+            try {
+                Class<?> named = Class.forName(name);
+                if (type.isAssignableFrom(named)) {
+                    return named;
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("unknown @type " + name, e);
+            }
+        }
+        return generic;
     }
 
     private static String print(Object result) {

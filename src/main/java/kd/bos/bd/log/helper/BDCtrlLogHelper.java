@@ -200,7 +200,7 @@ public class BDCtrlLogHelper {
             // calls must stay in this order or every org would be logged as successful.
             Map<Long, Integer> orgIdFailNum = new HashMap<>(orgIDs.size());
             List<BDCtrlLogDataEntry> bdCtrlLogDataList = getBdCtrlLogDataList(entityID, dataIDs, dataIdObjMap, idOrgNumberMap, idOrgNameMap);
-            List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = getBdCtrlLogFailCauses(dataIDs, assignCheckResMap, dataIdObjMap, idOrgNumberMap, idOrgNameMap, orgIdFailNum);
+            List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = getBdCtrlLogFailCauses(entityID, dataIDs, assignCheckResMap, dataIdObjMap, idOrgNumberMap, idOrgNameMap, orgIdFailNum);
             List<BDCtrlLogOrgEntry> bdCtrlLogOrgList = getBdCtrlLogOrgList(orgIDs, idOrgNumberMap, idOrgNameMap, orgIdFailNum, bdCtrlLogFailCauseList);
             List<BDCtrlLog> bdCtrlLogs = new ArrayList<>(1);
             // A blank bd_log object is passed to the code rule service, with the assigning org id
@@ -332,7 +332,7 @@ public class BDCtrlLogHelper {
      * unchanged.
      */
     @NotNull
-    private static List<BDCtrlLogFailCause> getBdCtrlLogFailCauses(List<Long> dataIDs, Map<Long, Map<Long, String>> assignCheckResMap, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Map<Long, Integer> orgIdFailNum) {
+    private static List<BDCtrlLogFailCause> getBdCtrlLogFailCauses(String entity, List<Long> dataIDs, Map<Long, Map<Long, String>> assignCheckResMap, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Map<Long, Integer> orgIdFailNum) {
         List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = new ArrayList<>(dataIDs.size());
         if (CollectionUtils.isEmpty(assignCheckResMap)) {
             return bdCtrlLogFailCauseList;
@@ -340,10 +340,10 @@ public class BDCtrlLogHelper {
         Set<Map.Entry<Long, Map<Long, String>>> entrySet = assignCheckResMap.entrySet();
         for (Map.Entry<Long, Map<Long, String>> entry : entrySet) {
             Long dataId = entry.getKey();
-            // Number and name are read from the plain number and name fields of the queried row
-            // and are null when the data id was not found.
-            String dataNumber = null == dataIdObjMap.get(dataId) ? null : dataIdObjMap.get(dataId).getString("number");
-            String dataName = null == dataIdObjMap.get(dataId) ? null : dataIdObjMap.get(dataId).getString("name");
+            // Number and name are read from the fields the query selected and are null when the
+            // data id was not found.
+            String dataNumber = null == dataIdObjMap.get(dataId) ? null : dataIdObjMap.get(dataId).getString(getNumberField(entity));
+            String dataName = null == dataIdObjMap.get(dataId) ? null : dataIdObjMap.get(dataId).getString(getNameField(entity));
             Map<Long, String> failUseOrgMap = entry.getValue();
             Set<Map.Entry<Long, String>> failUseOrgEntrySet = failUseOrgMap.entrySet();
             for (Map.Entry<Long, String> failUseOrgEntry : failUseOrgEntrySet) {
@@ -422,7 +422,7 @@ public class BDCtrlLogHelper {
             // Must be filled by the failure-cause builder before getBdCtrlLogOrgList reads it on
             // the following line.
             Map<Long, Integer> orgIdFailNum = new HashMap<>(results.size());
-            List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = getBdCtrlLogFailCauses(dataIDs, orgIDs, results, dataIdObjMap, idOrgNumberMap, idOrgNameMap, orgIdFailNum);
+            List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = getBdCtrlLogFailCauses(entityID, dataIDs, orgIDs, results, dataIdObjMap, idOrgNumberMap, idOrgNameMap, orgIdFailNum);
             List<BDCtrlLogOrgEntry> bdCtrlLogOrgList = getBdCtrlLogOrgList(orgIDs, idOrgNumberMap, idOrgNameMap, orgIdFailNum, bdCtrlLogFailCauseList);
             List<BDCtrlLog> bdCtrlLogs = new ArrayList<>(1);
             DynamicObject dataInfo = BusinessDataServiceHelper.newDynamicObject("bd_log");
@@ -472,7 +472,7 @@ public class BDCtrlLogHelper {
      * result's own org ids. Successful results add nothing, and an empty result list returns an
      * empty list.
      */
-    private static List<BDCtrlLogFailCause> getBdCtrlLogFailCauses(List<Long> dataIDs, List<Long> orgIDs, List<CancelAssignResult> results, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Map<Long, Integer> orgIdFailNum) {
+    private static List<BDCtrlLogFailCause> getBdCtrlLogFailCauses(String entity, List<Long> dataIDs, List<Long> orgIDs, List<CancelAssignResult> results, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, Map<Long, Integer> orgIdFailNum) {
         List<BDCtrlLogFailCause> bdCtrlLogFailCauseList = new ArrayList<>(dataIDs.size());
         if (CollectionUtils.isEmpty(results)) {
             return bdCtrlLogFailCauseList;
@@ -484,9 +484,9 @@ public class BDCtrlLogHelper {
             List<Long> useOrgIds = (List) Optional.ofNullable(result.getOrgIds()).orElseGet(Collections::emptyList);
             String failCause = result.getErrorMsg();
             if (!result.isSuccess() && !CollectionUtils.isEmpty(useOrgIds)) {
-                getCancelAssignFailCauses(dataIdObjMap, idOrgNumberMap, idOrgNameMap, bdCtrlLogFailCauseList, dataId, useOrgIds, failCause);
+                getCancelAssignFailCauses(entity, dataIdObjMap, idOrgNumberMap, idOrgNameMap, bdCtrlLogFailCauseList, dataId, useOrgIds, failCause);
             } else if (!result.isSuccess() && CollectionUtils.isEmpty(useOrgIds)) {
-                getCancelAssignFailCauses(dataIdObjMap, idOrgNumberMap, idOrgNameMap, bdCtrlLogFailCauseList, dataId, orgIDs, failCause);
+                getCancelAssignFailCauses(entity, dataIdObjMap, idOrgNumberMap, idOrgNameMap, bdCtrlLogFailCauseList, dataId, orgIDs, failCause);
             }
             if (!result.isSuccess()) {
                 // computeIfAbsent first stores 0, then put overwrites it with the incremented
@@ -502,11 +502,11 @@ public class BDCtrlLogHelper {
      * is added when the data id was not found, and appending stops once NUM_MAX_FAIL_LOG rows
      * exist, even in the middle of the org list.
      */
-    private static void getCancelAssignFailCauses(Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, List<BDCtrlLogFailCause> bdCtrlLogFailCauseList, Long dataId, List<Long> useOrgIds, String failCause) {
+    private static void getCancelAssignFailCauses(String entity, Map<Long, DynamicObject> dataIdObjMap, Map<Long, String> idOrgNumberMap, Map<Long, String> idOrgNameMap, List<BDCtrlLogFailCause> bdCtrlLogFailCauseList, Long dataId, List<Long> useOrgIds, String failCause) {
         for (Long useOrgId : useOrgIds) {
             if (null != dataIdObjMap.get(dataId) && bdCtrlLogFailCauseList.size() < NUM_MAX_FAIL_LOG) {
-                String number = dataIdObjMap.get(dataId).getString("number");
-                String name = dataIdObjMap.get(dataId).getString("name");
+                String number = dataIdObjMap.get(dataId).getString(getNumberField(entity));
+                String name = dataIdObjMap.get(dataId).getString(getNameField(entity));
                 BDCtrlLogFailCause  bdCtrlLogFailCause = new BDCtrlLogFailCause (number, name, useOrgId, idOrgNumberMap.get(useOrgId), idOrgNameMap.get(useOrgId), failCause);
                 bdCtrlLogFailCauseList.add(bdCtrlLogFailCause);
             }
