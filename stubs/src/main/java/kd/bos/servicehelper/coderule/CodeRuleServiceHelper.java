@@ -14,21 +14,10 @@ import kd.bos.db.tx.TXHandle;
  */
 public final class CodeRuleServiceHelper {
 
-    private static final String CREATE = "CREATE TABLE IF NOT EXISTS T_CR_NUMBERCOUNTER"
-            + " (FENTITY VARCHAR(100) NOT NULL PRIMARY KEY, FCOUNT BIGINT NOT NULL)";
-
-    private static boolean tableReady;
-
     private CodeRuleServiceHelper() {
     }
 
     public static synchronized String getNumber(String entity, DynamicObject data, String orgId) {
-        if (!tableReady) {
-            try (TXHandle tx = TX.requiresNew()) {
-                DB.execute(DBRoute.base, CREATE);
-            }
-            tableReady = true;
-        }
         long next;
         try (TXHandle tx = TX.requiresNew()) {
             try {

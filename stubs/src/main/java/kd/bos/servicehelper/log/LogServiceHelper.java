@@ -15,15 +15,9 @@ import kd.bos.log.api.AppLogInfo;
 /** Entries are written in a transaction of their own, so they stay when the caller's work is rolled back. */
 public final class LogServiceHelper {
 
-    private static final String CREATE = "CREATE TABLE IF NOT EXISTS T_LOG_APPLOG (FID BIGINT NOT NULL PRIMARY KEY,"
-            + " FUSERID BIGINT, FORGID BIGINT, FOPTIME TIMESTAMP, FBIZAPPID VARCHAR(50), FBIZOBJID VARCHAR(100),"
-            + " FOPNAME VARCHAR(255), FOPDESCRIPTION VARCHAR(4000), FCLIENTIP VARCHAR(100), FCLIENTTYPE VARCHAR(100),"
-            + " FCLIENTNAME VARCHAR(100), FLANGUAGE VARCHAR(20), FACCOUNTID VARCHAR(100), FTENANTID VARCHAR(100))";
     private static final String INSERT = "INSERT INTO T_LOG_APPLOG (FID, FUSERID, FORGID, FOPTIME, FBIZAPPID, FBIZOBJID,"
             + " FOPNAME, FOPDESCRIPTION, FCLIENTIP, FCLIENTTYPE, FCLIENTNAME, FLANGUAGE, FACCOUNTID, FTENANTID)"
             + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-
-    private static volatile boolean tableReady;
 
     private LogServiceHelper() {
     }
@@ -38,7 +32,6 @@ public final class LogServiceHelper {
         if (infos == null || infos.isEmpty()) {
             return;
         }
-        ensureTable();
         long[] ids = DB.genGlobalLongIds(infos.size());
         List<Object[]> rows = new ArrayList<>(infos.size());
         for (int i = 0; i < infos.size(); i++) {
@@ -61,19 +54,5 @@ public final class LogServiceHelper {
 
     private static String cut(String text, int length) {
         return text == null || text.length() <= length ? text : text.substring(0, length);
-    }
-
-    private static void ensureTable() {
-        if (tableReady) {
-            return;
-        }
-        synchronized (LogServiceHelper.class) {
-            if (!tableReady) {
-                try (TXHandle tx = TX.requiresNew()) {
-                    DB.execute(DBRoute.log, CREATE);
-                }
-                tableReady = true;
-            }
-        }
     }
 }
