@@ -739,7 +739,7 @@ public abstract class AbstractBaseDataService extends AbstractBaseService {
     public void writOpLog(Map<Long, List<Integer>> rel, String entity, String opName, Long opOrg) {
         List<AppLogInfo> logInfos = new ArrayList<>(10);
         Date opTime = new Date();
-        String appId = BizAppServiceHelp.getAppIdByAppNumber(entity);
+        String appId = BizAppServiceHelp.getAppIdByFormNum(entity);
         for (Map.Entry<Long, List<Integer>> entry : rel.entrySet()) {
             Long orgId = entry.getKey();
             AppLogInfo appLogInfo = buildAppLogInfo(opTime, opOrg, opName, entity, appId);

@@ -363,7 +363,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 String opName = ResManager.loadKDString("清除缓存", "BaseDataMaintenanceService_1", "bos-bd-business", new Object[0]);
                 String opDescription = String.format(ResManager.loadKDString("清除缓存成功，组织：%1$s，实体：%2$s",
                                 "BaseDataMaintenanceService_2", "bos-bd-business", new Object[0]), orgId, entity);
-                AppLogInfo appLogInfo = buildAppLogInfo(opTime, null, opName, entity, BizAppServiceHelp.getAppIdByAppNumber(entity));
+                AppLogInfo appLogInfo = buildAppLogInfo(opTime, null, opName, entity, BizAppServiceHelp.getAppIdByFormNum(entity));
                 appLogInfo.setOpDescription(opDescription);
                 logInfos.add(appLogInfo);
             }
@@ -821,7 +821,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         List<AppLogInfo> logInfos = new ArrayList<>(10);
         Date opTime = new Date();
         for (BaseDataUseRelBit useRelBit : useRelBits) {
-            AppLogInfo appLogInfo = buildAppLogInfo(opTime, null, "clear_un_cu_org_bit", entity, BizAppServiceHelp.getAppIdByAppNumber(entity));
+            AppLogInfo appLogInfo = buildAppLogInfo(opTime, null, "clear_un_cu_org_bit", entity, BizAppServiceHelp.getAppIdByFormNum(entity));
             appLogInfo.setOpDescription(String.format("execute clear_un_cu_org_bit [Org:%s, Entity:%s]", useRelBit.getOrgId(), entity));
             logInfos.add(appLogInfo);
         }

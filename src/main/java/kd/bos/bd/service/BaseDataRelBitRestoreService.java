@@ -383,7 +383,7 @@ public class BaseDataRelBitRestoreService extends AbstractBaseDataService {
      */
     private void writOpLog() {
         String entity = "bd_bdctrstratege_formcard";
-        String appId = BizAppServiceHelp.getAppIdByAppNumber(entity);
+        String appId = BizAppServiceHelp.getAppIdByFormNum(entity);
 
         // 构建日志信息
         AppLogInfo appLogInfo = buildAppLogInfo(new Date(), null, "bit_restore", entity, appId);

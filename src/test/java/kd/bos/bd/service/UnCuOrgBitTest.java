@@ -17,6 +17,8 @@ import kd.bos.bd.HostTest;
 import kd.bos.bd.engine.BaseDataUseRelQueryEngine;
 import kd.bos.bd.engine.BaseDataUseRelUpdateEngine;
 import kd.bos.bd.pojo.BaseDataUseRelBit;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.Start;
 
 /**
@@ -55,6 +57,8 @@ class UnCuOrgBitTest extends HostTest {
         assertTrue(new BaseDataMaintenanceService(ITEM).clearUnCuOrgBit(8202L));
 
         assertEquals(List.of(2), bits(ITEM, PLANT));
+        assertEquals("bd", DB.query(DBRoute.log, "select FBIZAPPID from T_LOG_APPLOG where FOPNAME = ?",
+                new Object[]{"clear_un_cu_org_bit"}, rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test
