@@ -212,7 +212,7 @@ public class BaseDataUseRelQueryEngine extends AbstractBaseDataUseRelEngine {
             emptyBitData.put(orgId, baseDataUseRelBit);
         }
 
-        BaseDataUseRelUpdateEngine.insert(emptyBitData.values(), entity, tableName, route);
+        BaseDataUseRelUpdateEngine.insert(new ArrayList<>(emptyBitData.values()), entity, tableName, route);
         updateCache(entity, emptyBitData.values());
         emptyBitData.putAll(dbBitData);
         return emptyBitData;

@@ -186,6 +186,7 @@ public class AssignService {
                     baseDataAssignService.setAssignOrgMap(assignMap);
                     result = baseDataAssignService.batchCuAssign(dataIds, orgIds, assignOrgId);
                 } else {
+                    baseDataAssignService.setAssignOrgId(assignOrgId);
                     result = baseDataAssignService.batchAssign(new ArrayList<>(dataIds), new ArrayList<>(orgIds));
                 }
             } else {
@@ -627,6 +628,7 @@ public class AssignService {
             // 新模式，调用平台原生库的分配接口
             if (BaseDataCommonService.isNewModel(entityId)) {
                 BaseDataAssignService baseDataAssignService = new BaseDataAssignService(entityId);
+                baseDataAssignService.setAssignOrgId(assignOrgId);
                 result = baseDataAssignService.batchAssign(new ArrayList<>(dataIds), new ArrayList<>(orgIds));
             } else {
                 result = assignFreeStrategyOnOldModelWithOutTreeType(new ArrayList<>(dataIds));

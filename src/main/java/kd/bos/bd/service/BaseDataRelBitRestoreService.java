@@ -230,6 +230,7 @@ public class BaseDataRelBitRestoreService extends AbstractBaseDataService {
             for (Map.Entry<Long, BaseDataUseRelBit> entry : this.useRelBitMap.entrySet()) {
                 if (isStop(entity)) {
                     this.context.stop = true;
+                    BaseDataRelBitRestoreService.this.reset();
                     return;
                 }
 

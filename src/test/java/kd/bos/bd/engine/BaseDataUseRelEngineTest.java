@@ -41,6 +41,17 @@ class BaseDataUseRelEngineTest extends HostTest {
     }
 
     @Test
+    void orgsWithoutBitmapBeyondOneBatchAreAllReturned() throws Exception {
+        System.setProperty("bd_ser_batch_max", "1");
+        try {
+            assertEquals(set(900011L, 900012L),
+                    BaseDataUseRelQueryEngine.getOrgUseRelBitMapByOrgIds(List.of(900011L, 900012L), MATERIAL).keySet());
+        } finally {
+            System.clearProperty("bd_ser_batch_max");
+        }
+    }
+
+    @Test
     void writesInSeveralBatchesAllReachTheTable() throws Exception {
         System.setProperty("bd_ser_batch_max", "1");
         try {

@@ -59,6 +59,25 @@ class AssignServiceTest extends HostTest {
     }
 
     @Test
+    void freeStrategyAssignLogsTheAssigningOrg() throws Exception {
+        long key = 200005L;
+        DB.execute(DBRoute.basedata, "insert into T_BD_MATERIAL (FID, FNUMBER, FMASTERID, FCREATEORGID, FCTRLSTRATEGY,"
+                + " FSTATUS, FENABLE, FBITINDEX, FSOURCEBITINDEX, FSOURCEDATAID) values (?, 'M005', ?, ?, '2', 'C', '1', 5, 5, ?)",
+                new Object[] {key, key, COMPANY_A, key});
+        new BaseDataCommonService().saveOrUpdateRelBit(Map.of(COMPANY_A, List.of(5)), MATERIAL);
+        BaseDataResponse response = new AssignService(MATERIAL).assign(COMPANY_A, "bd", set(key), set(COMPANY_B), true);
+
+        assertTrue(response.isSuccess(), response.getErrorMsg());
+        boolean logged = false;
+        for (int i = 0; i < 100 && !logged; i++) {
+            Thread.sleep(100);
+            logged = DB.query(DBRoute.log, "select 1 from T_LOG_APPLOG where FOPNAME = 'assign_new' and FORGID = ?",
+                    new Object[] {COMPANY_A}, rs -> rs.next());
+        }
+        assertTrue(logged, "the assign_new app log names the assigning org");
+    }
+
+    @Test
     void treeAssignBringsTheParentAlong() throws Exception {
         BaseDataResponse response = new AssignService(TREE).assign(GROUP, "bd", set(400002L), set(COMPANY_B), true);
 

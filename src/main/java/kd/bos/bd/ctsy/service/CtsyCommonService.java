@@ -5,7 +5,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.bd.ctsy.pojo.CtsyRecordSyncStatus;
 import kd.bos.bd.ctsy.pojo.TenantType;
@@ -168,7 +170,7 @@ public class CtsyCommonService {
     }
 
     public static boolean ifCurrentIsSubTenant() {
-        String selectFields = FieldPropUtils.getSelectField("id", "accountid");
+        String selectFields = getSelectField("id", "accountid");
         QFilter[] qFilters = {new QFilter("enable", "=", Boolean.TRUE),
                 new QFilter("tenanttype", "<>", TenantType.GROUP.getType())};
         Map<Object, DynamicObject> subTenantMap = BusinessDataServiceHelper.loadFromCache("ctsy_tenant", selectFields, qFilters);
@@ -180,5 +182,14 @@ public class CtsyCommonService {
         Set<String> subAccountIds = subTenantMap.values().stream().map(subTenant -> subTenant.getString(ACCOUNT_ID))
                 .filter(Objects::nonNull).collect(Collectors.toSet());
         return !CollectionUtils.isEmpty(subAccountIds) && subAccountIds.contains(accountId);
+    }
+
+    private static String getSelectField(String... props) {
+        if (null == props || props.length == 0) {
+            return "";
+        }
+        StringJoiner stringJoiner = new StringJoiner(",");
+        Stream.of(props).forEach(stringJoiner::add);
+        return stringJoiner.toString();
     }
 }

@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.StringJoiner;
+import java.util.stream.Stream;
 
 import kd.bos.bd.log.enums.BDCtrlOperateSource;
 import kd.bos.bd.log.enums.BDCtrlOperateType;
@@ -30,7 +32,6 @@ import kd.bos.bd.log.pojo.BDCtrlLogFailCause;
 import kd.bos.bd.log.pojo.BDCtrlLogOrgEntry;
 import kd.bos.bd.pojo.CtrlStrategyEnum;
 import kd.bos.bd.service.BaseDataCommonService;
-import kd.bos.bd.utils.FieldPropUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -161,7 +162,7 @@ public class BDCtrlLogHelper {
             String operateObjName = mainEntityType.getDisplayName().getLocaleValue();
             // The assigning org's number and name become the log's operate org; when no bos_org
             // row matches, both stay null.
-            DynamicObject assignOrg = QueryServiceHelper.queryOne(ENTITY_BOS_ORG, FieldPropUtils.getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "=", assignOrgID)});
+            DynamicObject assignOrg = QueryServiceHelper.queryOne(ENTITY_BOS_ORG, getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "=", assignOrgID)});
             String operateOrgName = null != assignOrg ? assignOrg.getString("name") : null;
             String operateOrgNumber = null != assignOrg ? assignOrg.getString("number") : null;
             // Operator id, login IP and client all come from the current RequestContext, so the
@@ -175,7 +176,7 @@ public class BDCtrlLogHelper {
             // null value.
             String operatorName = String.valueOf(userInfo.get("name"));
             String operatorNumber = String.valueOf(userInfo.get("number"));
-            String selectFields = FieldPropUtils.getSelectField("id", getNameField(entityID), getNumberField(entityID), "createOrg", "ctrlstrategy");
+            String selectFields = getSelectField("id", getNameField(entityID), getNumberField(entityID), "createOrg", "ctrlstrategy");
             // One query loads all data rows. Ids that no longer exist are absent from
             // dataIdObjMap, and the entry builders skip them.
             DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
@@ -191,7 +192,7 @@ public class BDCtrlLogHelper {
             Map<Long, String> idOrgNumberMap = new HashMap<>(orgIDs.size());
             Map<Long, String> idOrgNameMap = new HashMap<>(orgIDs.size());
             orgParamList.addAll(orgIDs);
-            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, FieldPropUtils.getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
+            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
             for (DynamicObject useOrg : useOrgCol) {
                 idOrgNumberMap.put(useOrg.getLong("id"), useOrg.getString("number"));
                 idOrgNameMap.put(useOrg.getLong("id"), useOrg.getString("name"));
@@ -399,7 +400,7 @@ public class BDCtrlLogHelper {
             Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(userId);
             String operatorName = String.valueOf(userInfo.get("name"));
             String operatorNumber = String.valueOf(userInfo.get("number"));
-            String selectFields = FieldPropUtils.getSelectField("id", getNumberField(entityID), getNameField(entityID), "createOrg", "ctrlstrategy");
+            String selectFields = getSelectField("id", getNumberField(entityID), getNameField(entityID), "createOrg", "ctrlstrategy");
             DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
             Map<Long, DynamicObject> dataIdObjMap = new HashMap<>(dataCol.size());
             // Maps each found row by id; ids without a row are skipped later by the builders.
@@ -413,7 +414,7 @@ public class BDCtrlLogHelper {
             Map<Long, String> idOrgNumberMap = new HashMap<>(orgIDs.size());
             Map<Long, String> idOrgNameMap = new HashMap<>(orgIDs.size());
             orgParamList.addAll(orgIDs);
-            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, FieldPropUtils.getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
+            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
             for (DynamicObject useOrg : useOrgCol) {
                 idOrgNumberMap.put(useOrg.getLong("id"), useOrg.getString("number"));
                 idOrgNameMap.put(useOrg.getLong("id"), useOrg.getString("name"));
@@ -529,7 +530,7 @@ public class BDCtrlLogHelper {
             Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(userId);
             String operatorName = String.valueOf(userInfo.get("name"));
             String operatorNumber = String.valueOf(userInfo.get("number"));
-            String selectFields = FieldPropUtils.getSelectField("id", getNumberField(entityID), getNameField(entityID), "createOrg", "ctrlstrategy");
+            String selectFields = getSelectField("id", getNumberField(entityID), getNameField(entityID), "createOrg", "ctrlstrategy");
             DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
             // The operating org and the data's create orgs are collected together so one bos_org
             // query covers both.
@@ -542,7 +543,7 @@ public class BDCtrlLogHelper {
             }
             Map<Long, String> idOrgNumberMap = new HashMap<>(10);
             Map<Long, String> idOrgNameMap = new HashMap<>(10);
-            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, FieldPropUtils.getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
+            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
             for (DynamicObject useOrg : useOrgCol) {
                 idOrgNumberMap.put(useOrg.getLong("id"), useOrg.getString("number"));
                 idOrgNameMap.put(useOrg.getLong("id"), useOrg.getString("name"));
@@ -615,7 +616,7 @@ public class BDCtrlLogHelper {
             Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(userId);
             String operatorName = String.valueOf(userInfo.get("name"));
             String operatorNumber = String.valueOf(userInfo.get("number"));
-            String selectFields = FieldPropUtils.getSelectField("id", getNumberField(entityID), getNameField(entityID), "createOrg", "ctrlstrategy");
+            String selectFields = getSelectField("id", getNumberField(entityID), getNameField(entityID), "createOrg", "ctrlstrategy");
             DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
             Set<Long> orgParamList = new HashSet<>(10);
             Map<Long, DynamicObject> dataIdObjMap = new HashMap<>(dataCol.size());
@@ -629,7 +630,7 @@ public class BDCtrlLogHelper {
             orgParamList.add(newOrgId);
             Map<Long, String> idOrgNumberMap = new HashMap<>(10);
             Map<Long, String> idOrgNameMap = new HashMap<>(10);
-            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, FieldPropUtils.getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
+            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
             for (DynamicObject useOrg : useOrgCol) {
                 idOrgNumberMap.put(useOrg.getLong("id"), useOrg.getString("number"));
                 idOrgNameMap.put(useOrg.getLong("id"), useOrg.getString("name"));
@@ -680,7 +681,7 @@ public class BDCtrlLogHelper {
             Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(userId);
             String operatorName = String.valueOf(userInfo.get("name"));
             String operatorNumber = String.valueOf(userInfo.get("number"));
-            String selectFields = FieldPropUtils.getSelectField("id", getNumberField(entityID), getNameField(entityID), "createOrg", "ctrlstrategy");
+            String selectFields = getSelectField("id", getNumberField(entityID), getNameField(entityID), "createOrg", "ctrlstrategy");
             DynamicObjectCollection dataCol = QueryServiceHelper.query(entityID, selectFields, new QFilter[]{new QFilter("id", "in", dataIDs)});
             Set<Long> orgParamList = new HashSet<>(10);
             Map<Long, DynamicObject> dataIdObjMap = new HashMap<>(dataCol.size());
@@ -693,7 +694,7 @@ public class BDCtrlLogHelper {
             // The individualizing org is added so its number and name are resolved in the same
             // query as the create orgs.
             orgParamList.add(useOrgId);
-            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, FieldPropUtils.getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
+            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
             for (DynamicObject useOrg : useOrgCol) {
                 idOrgNumberMap.put(useOrg.getLong("id"), useOrg.getString("number"));
                 idOrgNameMap.put(useOrg.getLong("id"), useOrg.getString("name"));
@@ -742,7 +743,7 @@ public class BDCtrlLogHelper {
             Set<Long> orgParamList = new HashSet<>(10);
             orgParamList.addAll(orgIds);
             orgParamList.add(operateOrgId);
-            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, FieldPropUtils.getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
+            DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG, getSelectField("id", "number", "name"), new QFilter[]{new QFilter("id", "in", orgParamList)});
             for (DynamicObject useOrg : useOrgCol) {
                 idOrgNumberMap.put(useOrg.getLong("id"), useOrg.getString("number"));
                 idOrgNameMap.put(useOrg.getLong("id"), useOrg.getString("name"));
@@ -757,7 +758,7 @@ public class BDCtrlLogHelper {
             String operateOrgNumber = idOrgNumberMap.get(operateOrgId);
             // The view's number becomes the operation instruction. When the view is not found, the
             // number is read from a new blank view object instead.
-            DynamicObject orgView = QueryServiceHelper.queryOne(ORG_VIEW_SCHEMA, FieldPropUtils.getSelectField("number"), new QFilter[]{new QFilter("id", "=", viewId)});
+            DynamicObject orgView = QueryServiceHelper.queryOne(ORG_VIEW_SCHEMA, getSelectField("number"), new QFilter[]{new QFilter("id", "=", viewId)});
             String orgViewNumber = Optional.ofNullable(orgView).orElseGet(() -> BusinessDataServiceHelper.newDynamicObject(ORG_VIEW_SCHEMA)).getString("number");
             // The org structure entity is logged as the operate object, with no data entries.
             BDCtrlLog bdCtrlLog = new BDCtrlLog(number, BDCtrlOperateType.SETCTRLUNIT.getId(), BDCtrlOperateType.SETCTRLUNIT.getNumber(), operateSource, null, BDCtrlOperateType.SETCTRLUNIT.getDescription(), ORG_STRUCTURE, operateObjName, operateOrgId, operateOrgNumber, operateOrgName, new Date(), userId, operatorName, operatorNumber, orgViewNumber, getArchiveTime(BDCtrlOperateType.SETCTRLUNIT.getNumber()), false, Collections.emptyList(), bdCtrlLogOrgList, loginIP, client);
@@ -795,7 +796,7 @@ public class BDCtrlLogHelper {
 			orgParamList.addAll(orgIds);
 			orgParamList.add(operateOrgId);
 			DynamicObjectCollection useOrgCol = QueryServiceHelper.query(ENTITY_BOS_ORG,
-					FieldPropUtils.getSelectField("id", "number", "name"),
+					getSelectField("id", "number", "name"),
 					new QFilter[] { new QFilter("id", "in", orgParamList) });
 			for (DynamicObject useOrg : useOrgCol) {
 				idOrgNumberMap.put(useOrg.getLong("id"), useOrg.getString("number"));
@@ -810,7 +811,7 @@ public class BDCtrlLogHelper {
 			String operateOrgName = idOrgNameMap.get(operateOrgId);
 			String operateOrgNumber = idOrgNumberMap.get(operateOrgId);
 			//取组织视图
-            DynamicObject orgView = QueryServiceHelper.queryOne(ORG_VIEW_SCHEMA, FieldPropUtils.getSelectField("number"), new QFilter[]{new QFilter("id", "=", viewId)});
+            DynamicObject orgView = QueryServiceHelper.queryOne(ORG_VIEW_SCHEMA, getSelectField("number"), new QFilter[]{new QFilter("id", "=", viewId)});
             String orgViewNumber = Optional.ofNullable(orgView).orElseGet(() -> BusinessDataServiceHelper.newDynamicObject(ORG_VIEW_SCHEMA)).getString("number");
 			// Records the view number as the instruction and empty data entries; the org entries
 			// list the cancelled orgs.
@@ -832,8 +833,18 @@ public class BDCtrlLogHelper {
      * it returns a new blank object, so callers never receive null.
      */
     private static DynamicObject getModifyOrgStructure(Long viewId, List<Long> orgIds) {
-        DynamicObject org = QueryServiceHelper.queryOne(ORG_STRUCTURE, FieldPropUtils.getSelectField("id", FieldPropUtils.getSelectField(ORG_ID, MODIFIER)), new QFilter[]{new QFilter("view.id", "=", viewId), new QFilter(ORG_ID, "in", orgIds)});
+        DynamicObject org = QueryServiceHelper.queryOne(ORG_STRUCTURE, getSelectField("id", getSelectField(ORG_ID, MODIFIER)), new QFilter[]{new QFilter("view.id", "=", viewId), new QFilter(ORG_ID, "in", orgIds)});
         return null != org ? org : BusinessDataServiceHelper.newDynamicObject(ORG_STRUCTURE);
+    }
+
+    /**
+     * Joins the property names with commas, so ("id", "number", "name") gives "id,number,name",
+     * which is the select string the query helpers take.
+     */
+    private static String getSelectField(String... props) {
+        StringJoiner stringJoiner = new StringJoiner(",");
+        Stream.of(props).forEach(stringJoiner::add);
+        return stringJoiner.toString();
     }
     
     /**
