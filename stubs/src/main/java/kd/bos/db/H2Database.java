@@ -49,6 +49,7 @@ public final class H2Database {
     };
 
     private static volatile boolean ready;
+    private static boolean created;
     private static boolean opening;
     private static JdbcConnectionPool pool;
     private static String url;
@@ -63,6 +64,12 @@ public final class H2Database {
 
     public static String url() {
         return System.getProperty("kd.db.url", DEFAULT_URL);
+    }
+
+    /** Whether this JVM created the database: it had no id sequence when it was opened. */
+    public static boolean created() {
+        ensureOpen();
+        return created;
     }
 
     /** Opens the database on first use in the JVM; the thread installing the schema re-enters freely. */
@@ -85,6 +92,10 @@ public final class H2Database {
                             st.execute("SET DEFAULT_LOCK_TIMEOUT 10000");
                         } catch (SQLException ignored) {
                             // not an admin of an existing database: keep its lock timeout
+                        }
+                        try (ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SEQUENCES"
+                                + " WHERE SEQUENCE_NAME = '" + ID_SEQUENCE + "'")) {
+                            created = rs.next() && rs.getInt(1) == 0;
                         }
                         for (String sql : SETUP) {
                             st.execute(sql);

@@ -90,12 +90,13 @@ class CtsyGuardTest extends HostTest {
         new CtsySyncRecordDeleteOpPlugin().beginOperationTransaction(
                 new BeginOperationTransactionArgs("delete", new DynamicObject[] {records[0]}));
 
-        assertEquals(List.of(records[1].getLong("id")), entryOwners("t_ctsy_ctrl_sync_data"));
-        assertEquals(List.of(records[1].getLong("id")), entryOwners("t_ctsy_ctrl_sync_org"));
+        assertEquals(List.of(records[1].getLong("id")), entryOwners("t_ctsy_ctrl_sync_data", records));
+        assertEquals(List.of(records[1].getLong("id")), entryOwners("t_ctsy_ctrl_sync_org", records));
     }
 
-    private static List<Long> entryOwners(String table) {
-        return DB.query(DBRoute.base, "SELECT fid FROM " + table, rs -> {
+    private static List<Long> entryOwners(String table, DynamicObject[] records) {
+        return DB.query(DBRoute.base, "SELECT fid FROM " + table + " WHERE fid IN (?, ?)",
+                new Object[] {records[0].getLong("id"), records[1].getLong("id")}, rs -> {
             List<Long> ids = new ArrayList<>();
             while (rs.next()) {
                 ids.add(rs.getLong(1));
