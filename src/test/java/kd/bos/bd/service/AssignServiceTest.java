@@ -28,6 +28,15 @@ class AssignServiceTest extends HostTest {
         new BaseDataMaintenanceService(TREE).correctOrgUseData(set(GROUP, COMPANY_A, PLANT_A1, COMPANY_B));
     }
 
+    /** An audited material row with its bit index, in its creator's bitmap. */
+    private static long material(long id, long createOrg, String strategy, int index) throws Exception {
+        DB.execute(DBRoute.basedata, "insert into T_BD_MATERIAL (FID, FNUMBER, FMASTERID, FCREATEORGID, FCTRLSTRATEGY,"
+                + " FSTATUS, FENABLE, FBITINDEX, FSOURCEBITINDEX, FSOURCEDATAID) values (?, ?, ?, ?, ?, 'C', '1', ?, ?, ?)",
+                new Object[] {id, "M" + id, id, createOrg, strategy, index, index, id});
+        new BaseDataCommonService().saveOrUpdateRelBit(Map.of(createOrg, List.of(index)), MATERIAL);
+        return id;
+    }
+
     @Test
     void assignSetsTheBitsOfTheTargetOrg() throws Exception {
         BaseDataResponse response = new AssignService(MATERIAL).assign(GROUP, "bd", set(BOLT, NUT), set(COMPANY_B), true);
@@ -46,11 +55,7 @@ class AssignServiceTest extends HostTest {
 
     @Test
     void gradualAssignToAPlantAlsoAssignsToTheCompanyBetween() throws Exception {
-        long spring = 200004L;
-        DB.execute(DBRoute.basedata, "insert into T_BD_MATERIAL (FID, FNUMBER, FMASTERID, FCREATEORGID, FCTRLSTRATEGY,"
-                + " FSTATUS, FENABLE, FBITINDEX, FSOURCEBITINDEX, FSOURCEDATAID) values (?, 'M004', ?, ?, '1', 'C', '1', 4, 4, ?)",
-                new Object[] {spring, spring, GROUP, spring});
-        new BaseDataCommonService().saveOrUpdateRelBit(Map.of(GROUP, List.of(4)), MATERIAL);
+        long spring = material(200004L, GROUP, "1", 4);
         BaseDataResponse response = new AssignService(MATERIAL).assign(GROUP, "bd", set(spring), set(PLANT_A1), true);
 
         assertTrue(response.isSuccess(), response.getErrorMsg());
@@ -60,11 +65,7 @@ class AssignServiceTest extends HostTest {
 
     @Test
     void freeStrategyAssignLogsTheAssigningOrg() throws Exception {
-        long key = 200005L;
-        DB.execute(DBRoute.basedata, "insert into T_BD_MATERIAL (FID, FNUMBER, FMASTERID, FCREATEORGID, FCTRLSTRATEGY,"
-                + " FSTATUS, FENABLE, FBITINDEX, FSOURCEBITINDEX, FSOURCEDATAID) values (?, 'M005', ?, ?, '2', 'C', '1', 5, 5, ?)",
-                new Object[] {key, key, COMPANY_A, key});
-        new BaseDataCommonService().saveOrUpdateRelBit(Map.of(COMPANY_A, List.of(5)), MATERIAL);
+        long key = material(200005L, COMPANY_A, "2", 5);
         BaseDataResponse response = new AssignService(MATERIAL).assign(COMPANY_A, "bd", set(key), set(COMPANY_B), true);
 
         assertTrue(response.isSuccess(), response.getErrorMsg());
