@@ -173,7 +173,7 @@ public final class Start {
         } else if (value instanceof JSONObject object && object.containsKey("@entity")) {
             return type.isAssignableFrom(DynamicObject.class) || type == ExtendedDataEntity.class ? 0 : -1;
         } else if (value instanceof JSONObject object && object.containsKey("@type")) {
-            return type.isAssignableFrom(named(object, type)) ? 0 : -1;
+            return type.isAssignableFrom(named(object, Object.class)) ? 0 : -1;
         } else if (value instanceof JSONArray) {
             return many ? 0 : boxed == String.class ? 2 : -1;
         } else if (value instanceof JSONObject) {
