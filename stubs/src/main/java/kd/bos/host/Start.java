@@ -37,10 +37,15 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.H2Database;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.StandInFormView;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.StandInMQ;
 import kd.bos.mq.StandInMessageAcker;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.StandInTaskRunner;
+import kd.bos.schedule.form.StandInTaskClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -58,11 +63,16 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  *                object may name its class in "@type", and {"@entity": entity, "@id": id} is that data object
  *                loaded from the database; whole numbers where the type is left open arrive as Long.
  * </pre>
+ * After the calls it prints what the module showed on the views made for them, then clicks each task that the calls
+ * put on the client's task list, once it has ended, and prints what the click showed, then the MQ deliveries.
  */
 public final class Start {
 
     /** The data objects loaded for this run's calls, so that each call of one run gets the same object. */
     private static final Map<String, DynamicObject> LOADED = new HashMap<>();
+
+    /** The views made for this run's calls, in order. */
+    private static final List<StandInFormView> VIEWS = new ArrayList<>();
 
     private Start() {
     }
@@ -100,6 +110,15 @@ public final class Start {
             }
             Object result = method.invoke(target, convert(method, methodArgs));
             System.out.println((args.length == 5 ? "result" : args[i]) + ": " + print(result));
+        }
+        VIEWS.forEach(Start::printCalls);
+        for (String taskId : StandInTaskClient.taskIds()) {
+            TaskInfo task = StandInTaskRunner.awaitEnd(taskId, 0);
+            System.out.println("task " + task.getTaskClassname() + ": " + task.getStatus() + ", clicked");
+            StandInFormView main = new StandInFormView();
+            StandInTaskClient.click(taskId, main, null);
+            printCalls(main);
+            System.out.println("task cleared from the list: " + (StandInTaskClient.get(taskId) == null));
         }
         for (StandInMQ.Delivery delivery : StandInMQ.deliveries()) {
             System.out.println("mq " + delivery.queue() + ": " + delivery.outcome());
@@ -233,6 +252,9 @@ public final class Start {
                 return map;
             }
             Object bean = create(named);
+            if (bean instanceof StandInFormView view) {
+                VIEWS.add(view);
+            }
             for (Map.Entry<String, Object> entry : object.entrySet()) {
                 if (!"@type".equals(entry.getKey())) {
                     set(bean, entry.getKey(), entry.getValue());
@@ -327,6 +349,15 @@ public final class Start {
             }
         }
         throw new IllegalArgumentException(bean.getClass().getName() + " has no property " + name);
+    }
+
+    /** One line per call the view recorded: its method and text (its string arguments), or the form id shown. */
+    private static void printCalls(StandInFormView view) {
+        for (StandInFormView.Call call : view.getCalls()) {
+            List<String> texts = call.args().stream().map(a -> a instanceof FormShowParameter form ? form.getFormId()
+                    : a instanceof String text ? text : null).filter(t -> t != null).toList();
+            System.out.println("view " + call.method() + (texts.isEmpty() ? "" : ": " + String.join("; ", texts)));
+        }
     }
 
     /** The result as JSON, a data object as {"@entity", "@id"}; a QFilter whole, with its and/or parts. */

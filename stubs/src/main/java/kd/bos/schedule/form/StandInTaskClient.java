@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the client side of running tasks: the task list, progress pages and task clicks.
 package kd.bos.schedule.form;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,6 +48,11 @@ public final class StandInTaskClient {
 
     public static Entry get(String taskId) {
         return taskId == null ? null : TASKS.get(taskId);
+    }
+
+    /** The ids of the tasks on the list. */
+    public static List<String> taskIds() {
+        return new ArrayList<>(TASKS.keySet());
     }
 
     static void add(JobFormInfo jobFormInfo, TaskInfo taskInfo) {
