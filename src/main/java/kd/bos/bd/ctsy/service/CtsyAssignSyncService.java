@@ -234,6 +234,10 @@ public class CtsyAssignSyncService extends CtsyCommonService {
                 return syncRecord;
             }));
         }
+        LOGGER.error("ctsy save assign sync record failed: " + operationResult.getMessage());
+        for (Object pkId : operationResult.getSuccessPkIds()) {
+            markSyncFail(Long.parseLong(pkId.toString()), operationResult.getMessage());
+        }
         return Collections.emptyMap();
     }
 
