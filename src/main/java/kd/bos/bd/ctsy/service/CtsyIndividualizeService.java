@@ -155,7 +155,10 @@ public class CtsyIndividualizeService extends CtsyCommonService {
         long syncRecordId = assignSyncRecord.getId();
         try {
             StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString("serverip")).append(":").append(tarTenant.getString("serverport"));
+            urlBuilder.append(tarTenant.getString("serverip"));
+            if (!StringUtils.isEmpty(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":").append(tarTenant.getString("serverport"));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 urlBuilder.append(tarTenant.getString("web_app"));
             }
