@@ -232,7 +232,7 @@ public class BaseDataOrgRelExtService extends AbstractBaseDataService {
                 shareTypeBdMap.computeIfAbsent(orgId, k -> new ArrayList<>(10)).add(index);
             }
             
-            if (asyncRecord) {
+            if (!asyncRecord) {
                 continue;
             }
             boolean isAssign = "1".equals(strategy) || "3".equals(strategy);
