@@ -202,7 +202,7 @@ public class BaseDataOrgRelSolidifyConsumer implements MessageConsumer {
 
         SqlParameter[] parameters = {new SqlParameter(":fuseorgid", Types.BIGINT, orgId),
                 new SqlParameter(":fentity", Types.VARCHAR, entity),
-                new SqlParameter(":foptime", Types.DATE, opTime)};
+                new SqlParameter(":foptime", Types.TIMESTAMP, opTime)};
 
         List<SolidifyMessage> solidifyMessage = DB.query(DBRoute.basedata, selectSql, parameters, rs -> {
             List<SolidifyMessage> messages = new ArrayList<>(10);
