@@ -628,6 +628,10 @@ public class AssignQueryService extends AbstractBaseDataService {
         for (Map.Entry<Long, BaseDataUseRelBit> entry : relBitMap.entrySet()) {
             BaseDataUseRelBit useRelBit = entry.getValue();
             RoaringBitmap bit = useRelBit.getBit();
+            // 没有位图的组织跳过
+            if (null == bit) {
+                continue;
+            }
             // 过滤出组织位图中的给定数据
             bit.and(bitmap);
             // 去获取匹配到的基础数据值。
@@ -696,6 +700,10 @@ public class AssignQueryService extends AbstractBaseDataService {
         Map<Long, BaseDataUseRelBit> useRelBitMap = BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(orgIds, entity);
         for (Map.Entry<Long, BaseDataUseRelBit> entry : useRelBitMap.entrySet()) {
             RoaringBitmap bit = entry.getValue().getBit();
+            // 没有位图的组织跳过
+            if (null == bit) {
+                continue;
+            }
             Long orgId = entry.getKey();
             for (Map.Entry<Integer, Long> indexEntry : bitIndex2IdMap.entrySet()) {
                 Integer index = indexEntry.getKey();
