@@ -401,9 +401,6 @@ public class AssignService {
     }
 
     private void writOpLog(Long opOrg) {
-        if (CollectionUtils.isEmpty(assignMap)) {
-            return;
-        }
         BaseDataThreadPoolUtils.getBdCommonThreadPool().submit(() -> {
             Date opTime = new Date();
             MainEntityType met = EntityMetadataCache.getDataEntityType(entityId);
