@@ -188,6 +188,7 @@ public class BaseDataAssignService extends AbstractBaseDataService {
                 newBitRelList.add(bitRel);
                 // 构造添加消息.
                 message.add(createAddSolidifyMessage(newBit));
+                messageDto.add(message);
                 continue;
             }
             RoaringBitmap bit = useRelBit.getBit();
