@@ -112,7 +112,7 @@ public class BaseDataCommonService extends AbstractBaseDataService {
             throw e;
         } catch (Exception e) {
             LOGGER.error("获取升级状态异常直接抛出，防止不确定是否已经进行升级而进行乱选模式导致最终数据问题", e);
-            return false;
+            throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
     }
 
@@ -160,10 +160,10 @@ public class BaseDataCommonService extends AbstractBaseDataService {
             }
             Integer ver = versionArray.get(i);
             Integer cosmicVer = cosmicInitVerArr.get(i);
-            if (ver < cosmicVer) {
+            if (ver > cosmicVer) {
                 return false;
             }
-            if (ver > cosmicVer || i == size) {
+            if (ver < cosmicVer || i == size) {
                 return true;
             }
         }

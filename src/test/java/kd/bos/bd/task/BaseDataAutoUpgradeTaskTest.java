@@ -2,6 +2,7 @@ package kd.bos.bd.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.HostTest;
 import kd.bos.bd.service.BaseDataAutoUpgradeService;
+import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -49,6 +51,20 @@ class BaseDataAutoUpgradeTaskTest extends HostTest {
 
         assertEquals("0", row("select count(*) from T_BD_DefaultCtrlStrategy where fcheckstatus <> '1'"));
         assertEquals(gear, gear());
+    }
+
+    @Test
+    void aTenantStartedAfterTheFeatureVersionIsNewAndOneStartedBeforeIsOld() {
+        DB.execute(DBRoute.base, "delete from T_BAS_DEFAULT_PARAMS");
+        DB.execute(DBRoute.base, "insert into T_BAS_DEFAULT_PARAMS (fid, fparam_key, fparam_value)"
+                + " values (11536202212195552, 'cosmic_initial_version_6', '6.1')");
+        try {
+            assertTrue(BaseDataCommonService.isNewTenantByFeatureOfCosmic("6.0"));
+            DB.execute(DBRoute.base, "update T_BAS_DEFAULT_PARAMS set fparam_value = '5.9'");
+            assertFalse(BaseDataCommonService.isNewTenantByFeatureOfCosmic("6.0"));
+        } finally {
+            DB.execute(DBRoute.base, "delete from T_BAS_DEFAULT_PARAMS");
+        }
     }
 
     @Test
