@@ -270,6 +270,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
 
     private List<BaseDataSolidifyMessage> updateOrgBitInfo(String entity, MaintenanceContext context, Map<Long, BaseDataUseRelBit> useRelBitMap) throws Exception {
         List<BaseDataSolidifyMessage> solidifyMessages = new ArrayList<>(10);
+        List<BaseDataUseRelBit> inserts = new ArrayList<>(10);
         for (Map.Entry<Long, Set<Integer>> entry : context.ownerData.entrySet()) {
             Long orgId = entry.getKey();
             BaseDataUseRelBit useRelBit = useRelBitMap.get(orgId);
@@ -277,8 +278,11 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
             RoaringBitmap bit = RoaringBitmap.bitmapOf(addIndexArr);
             bit.runOptimize();
             if (null == useRelBit || null == useRelBit.getBit()) {
-                useRelBit = new BaseDataUseRelBit();
-                useRelBit.setOrgId(orgId);
+                if (null == useRelBit) {
+                    useRelBit = new BaseDataUseRelBit();
+                    useRelBit.setOrgId(orgId);
+                    inserts.add(useRelBit);
+                }
                 useRelBit.setBit(bit);
             } else {
                 RoaringBitmap relBit = useRelBit.getBit();
@@ -293,6 +297,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         }
         String relTableName = (context.tableName + "_bit").toUpperCase();
         BaseDataUseRelUpdateEngine.update(useRelBitMap.values(), entity, relTableName, context.route);
+        BaseDataUseRelUpdateEngine.insert(inserts, entity, relTableName, context.route);
         return solidifyMessages;
     }
 
