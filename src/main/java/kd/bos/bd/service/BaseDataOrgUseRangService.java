@@ -522,14 +522,20 @@ class BaseDataOrgUseRangService extends AbstractBaseDataService {
         String selectFields = "org.id, isctrlunit, level, longnumber";
         Map<Object, DynamicObject> viewOrgArr = BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectFields, filters);
 
+        Map<String, Long> unCuOrgIdMap = new HashMap<>(orgIds.size());
+        Set<Long> notInViewOrgIds = new HashSet<>(orgIds);
         for (DynamicObject viewOrg : viewOrgArr.values()) {
             Long tempOrgId = (Long) viewOrg.get("org.id");
+            notInViewOrgIds.remove(tempOrgId);
             if (!viewOrg.getBoolean("isctrlunit") && viewOrg.getInt("level") != 1) {
                 unCuOrgLongNumber.add(viewOrg.getString("longnumber"));
+                unCuOrgIdMap.put(viewOrg.getString("longnumber"), tempOrgId);
             } else {
                 ctrlUnits.add(tempOrgId);
             }
         }
+        // 不在管控视图中的组织直接返回自身
+        ctrlUnits.addAll(notInViewOrgIds);
 
         if (CollectionUtils.isEmpty(unCuOrgLongNumber)) {
             return ctrlUnits;
@@ -556,16 +562,18 @@ class BaseDataOrgUseRangService extends AbstractBaseDataService {
         }
 
         for (String longNumber : unCuOrgLongNumber) {
+            // 找不到上级管控单元时返回自身
+            Long tempOrgId = unCuOrgIdMap.get(longNumber);
             while (longNumber.contains(sep)) {
                 longNumber = longNumber.substring(0, longNumber.lastIndexOf(sep));
                 DynamicObject parentOrg = parentOrgMap.get(longNumber);
                 if (null != parentOrg && parentOrg.getBoolean("isctrlunit")) {
-                    Long tempOrgId = (Long) parentOrg.get("org.id");
-                    if (!ctrlUnits.contains(tempOrgId)) {
-                        ctrlUnits.add(tempOrgId);
-                    }
+                    tempOrgId = (Long) parentOrg.get("org.id");
                     break;
                 }
+            }
+            if (!ctrlUnits.contains(tempOrgId)) {
+                ctrlUnits.add(tempOrgId);
             }
         }
 

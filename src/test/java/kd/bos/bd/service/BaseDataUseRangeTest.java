@@ -51,6 +51,9 @@ class BaseDataUseRangeTest extends HostTest {
         assertEquals(set(WASHER, SCREW, GLUE), ids(service.getBaseDataFilter(MATERIAL, PLANT_A1)));
         assertEquals(set(COMPANY_A, COMPANY_B),
                 Set.copyOf(service.getSupCtrlUnitIfIsUnCtrlUint(MATERIAL, List.of(PLANT_A1, COMPANY_B))));
+        // T2 Plant lies outside bd_material's control view, so it stands for itself, as it does alone.
+        assertEquals(set(820101L, COMPANY_B),
+                Set.copyOf(service.getSupCtrlUnitIfIsUnCtrlUint(MATERIAL, List.of(820101L, COMPANY_B))));
     }
 
     @Test
