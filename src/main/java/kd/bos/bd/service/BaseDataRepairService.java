@@ -383,11 +383,13 @@ public class BaseDataRepairService {
                 } else {
                     //如果最大数据不是启用数据,则收集全部数据ID
                     Set<Long> excDataIds = new HashSet<>(dataIdSet.size());
+                    Map<Long, Long> excCreateOrgIds = new HashMap<>(dataIdSet.size());
                     for (String orgDataIdStr : dataIdSet) {
                         String[] orgDataArr = orgDataIdStr.split("_");
                         createOrgID = Long.valueOf(orgDataArr[0]);
                         dataID = Long.valueOf(orgDataArr[1]);
                         excDataIds.add(dataID);
+                        excCreateOrgIds.put(dataID, createOrgID);
                     }
                     //获取启用的数据ID
                     Long enableData = 0L;
@@ -403,7 +405,7 @@ public class BaseDataRepairService {
                             if (excDataId.equals(maxId)) {
                                 continue;
                             }
-                            insertExcParamList.add(new Object[]{useOrgID, excDataId, createOrgID});
+                            insertExcParamList.add(new Object[]{useOrgID, excDataId, excCreateOrgIds.get(excDataId)});
                             deleteParamList.add(new Object[]{useOrgID, excDataId});
                         }
                     } else {
@@ -412,7 +414,7 @@ public class BaseDataRepairService {
                             if (enableData.equals(excDataId)) {
                                 continue;
                             }
-                            insertExcParamList.add(new Object[]{useOrgID, excDataId, createOrgID});
+                            insertExcParamList.add(new Object[]{useOrgID, excDataId, excCreateOrgIds.get(excDataId)});
                             deleteParamList.add(new Object[]{useOrgID, excDataId});
                         }
                     }
@@ -915,7 +917,8 @@ public class BaseDataRepairService {
                 checkResult.add(new Object[]{dataId, useOrgId, masterid});
             }
         } catch (Exception e) {
-            logger.info("BaseDataRepairService checkIsLackingOfData ERROR:" + e);
+            logger.error("BaseDataRepairService checkIsLackingOfData ERROR:", e);
+            throw new KDBizException("BaseDataRepairService checkIsLackingOfData ERROR:" + e);
         }
 
         if (!checkResult.isEmpty()) {
@@ -968,7 +971,8 @@ public class BaseDataRepairService {
                 resultMap.put(useOrgId + masterId, dataId);
             }
         } catch (Exception e) {
-            logger.info("BaseDataRepairService checkHasSameMasterIdInUseRange ERROR:" + e);
+            logger.error("BaseDataRepairService checkHasSameMasterIdInUseRange ERROR:", e);
+            throw new KDBizException("BaseDataRepairService checkHasSameMasterIdInUseRange ERROR:" + e);
         }
 
         String useOrgId;
