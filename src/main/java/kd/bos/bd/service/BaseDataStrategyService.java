@@ -56,6 +56,8 @@ class BaseDataStrategyService extends AbstractBaseDataService {
 
 	private Map<Integer, Long> cusIndex2mstIdMap = new HashMap<>(16);
 
+	private Map<Integer, Long> otherCusIndex2OrgIdMap = new HashMap<>(16); // 其他组织自定义数据bit_index和创建组织的对应关系
+
 	BaseDataStrategyService(String entity) {
 		init(entity);
 
@@ -411,12 +413,13 @@ class BaseDataStrategyService extends AbstractBaseDataService {
 		for (DynamicObject data : collection) {
 			Long customOrgId = data.getLong("createorg");
 			otherOrgCustomDataMap.put(customOrgId, data.getInt("bitindex"));
+			otherCusIndex2OrgIdMap.put(data.getInt("bitindex"), customOrgId);
 			customOrgIds.add(customOrgId);
 		}
 		customOrgIds.retainAll(orgIds);
 
 		if (customOrgIds.isEmpty()) {
-			int[] deleteArr = covertIntegerList2IntArr(otherOrgCustomDataMap.values());
+			int[] deleteArr = covertIntegerList2IntArr(otherCusIndex2OrgIdMap.keySet());
 			changeStrategyToCuShareTypeWithNoneCustomData(orgIds, deleteArr, auditIndexArr);
 
 		} else {
@@ -437,7 +440,8 @@ class BaseDataStrategyService extends AbstractBaseDataService {
 		Set<Long> unnecessaryChangeCustomIndexOrgIds = new HashSet<>(
 				OrgUnitServiceHelper.getAllSubordinateOrgs(this.ctrlViewId, new ArrayList(customOrgIds), true));
 		unnecessaryChangeCustomIndexOrgIds.forEach(otherOrgCustomDataMap::remove);
-		int[] deleteArr = covertIntegerList2IntArr(otherOrgCustomDataMap.values());
+		otherCusIndex2OrgIdMap.values().removeAll(unnecessaryChangeCustomIndexOrgIds);
+		int[] deleteArr = covertIntegerList2IntArr(otherCusIndex2OrgIdMap.keySet());
 
 		boolean needDeleteIndex = (deleteArr != null && deleteArr.length > 0);
 
