@@ -213,6 +213,9 @@ public class ChangeCtrlStrategyService {
             return response;
         }
         dataIds.removeAll(extActionInfo.getData().keySet());
+        if (dataIds.isEmpty()) {
+            return response;
+        }
 
         if (BaseDataCommonService.isNewModel(entityId)) {
             try {
@@ -943,7 +946,7 @@ public class ChangeCtrlStrategyService {
                 unModifiableNodes.forEach(obj -> unModifiableIds.add(obj.getLong(ID)));
                 ids.removeAll(unModifiableIds);
                 noticeMsg.append(rootLongNumber).append("：");
-                noticeMsg.append(ResManager.loadKDString("变更失败，其下级资料的创建组织不同，只支持变更为“逐级分配”。", "ChangeCtrlStrategyService_22", SYSTEM_TYPE)).append("\\r\\n");
+                noticeMsg.append(ResManager.loadKDString("变更失败，其下级资料的创建组织不同，只支持变更为“逐级分配”。", "ChangeCtrlStrategyService_22", SYSTEM_TYPE)).append("\r\n");
             }
             return new BaseDataResponse(false, noticeMsg.toString());
         }
@@ -1074,6 +1077,7 @@ public class ChangeCtrlStrategyService {
             DB.execute(dbRoute, sbd);
         } catch (Exception e) {
             logger.error("deleteBaseDataExc:", e);
+            throw e;
         }
     }
 
@@ -1117,6 +1121,7 @@ public class ChangeCtrlStrategyService {
             DB.execute(dbRoute, sbd);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw e;
         }
     }
 
