@@ -49,7 +49,7 @@ import kd.sdk.annotation.SdkInternal;
 public class ChangeManageRightService {
 
     /**
-     * Used mainly by the batch helpers, which log failures instead of rethrowing them.
+     * Used mainly by the batch helpers, which log failures and rethrow them.
      */
     private static final Log logger = LogFactory.getLog(ChangeManageRightService.class);
 
@@ -197,9 +197,11 @@ public class ChangeManageRightService {
                 //三个记录转移管理权的新组织
                 updateParams.add(new Object[] {targetOrgId, targetOrgId, targetOrgId, dataId});
             }
-            // After the loop this holds only the last record's strategy, and the global-share
-            // check further down uses that single value.
-            dataCtrlStrategy = ctrlStrategy;
+            // Once a global-share record is seen the value is kept, so the global-share check
+            // further down sees it whatever the record order.
+            if (!CtrlStrategyEnum.GLOBAL_SHARE.getCtrlStrategy().equals(dataCtrlStrategy)) {
+                dataCtrlStrategy = ctrlStrategy;
+            }
         }
         // 删除使用范围表(_U)数据
         if (!CollectionUtils.isEmpty(deleteIds)) {
@@ -334,28 +336,34 @@ public class ChangeManageRightService {
         updateUseRegSql.append("update ").append(dataBaseUseReg).append(" set fassignorgid = ? ,fcreateorgid = ?,fadminorgid = ? where fdataid = ? ");
         // 开启事务
         try (TXHandle txHandle = TX.requiresNew()) {
-            // 分批更新数据
-            List<Object[]> params = new ArrayList<>(1000);
-            for (Object[] paramRow : updateParams) {
-                params.add(paramRow);
-                // Rows are sent in batches of 1000, and any remainder is flushed after the loop,
-                // e.g. 2500 rows give batches of 1000, 1000 and 500.
-                if (params.size() == 1000) {
-                    // 成功执行更新后清除params数据
+            try {
+                // 分批更新数据
+                List<Object[]> params = new ArrayList<>(1000);
+                for (Object[] paramRow : updateParams) {
+                    params.add(paramRow);
+                    // Rows are sent in batches of 1000, and any remainder is flushed after the loop,
+                    // e.g. 2500 rows give batches of 1000, 1000 and 500.
+                    if (params.size() == 1000) {
+                        // 成功执行更新后清除params数据
+                        DB.executeBatch(dbRoute, updateUseRegSql.toString(), params);
+                        params.clear();
+                    }
+                }
+                if (!CollectionUtils.isEmpty(params)) {
+                    // 更新剩余数据
                     DB.executeBatch(dbRoute, updateUseRegSql.toString(), params);
+                    // 成功执行更新后清除params数据
                     params.clear();
                 }
-            }
-            if (!CollectionUtils.isEmpty(params)) {
-                // 更新剩余数据
-                DB.executeBatch(dbRoute, updateUseRegSql.toString(), params);
-                // 成功执行更新后清除params数据
-                params.clear();
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
             }
         } catch (Exception e) {
-            // Failures are only logged and not rethrown, so the transfer continues and the caller
-            // still reports success.
+            // Failures are logged and rethrown, so the transfer stops and the caller reports
+            // failure.
             logger.error("修复分配组织报错", e);
+            throw e;
         }
     }
 
@@ -389,29 +397,35 @@ public class ChangeManageRightService {
 
         // 开启事务
         try (TXHandle txHandle = TX.requiresNew()) {
-            // 参数列表，每1000条批量删除一次
-            List<Object[]> params = new ArrayList<>(1000);
-            for (Object[] paramRow : deleteParams) {
-                params.add(paramRow);
-                if (params.size() == 1000) {
-                    // 成功执行删除后清除params数据
+            try {
+                // 参数列表，每1000条批量删除一次
+                List<Object[]> params = new ArrayList<>(1000);
+                for (Object[] paramRow : deleteParams) {
+                    params.add(paramRow);
+                    if (params.size() == 1000) {
+                        // 成功执行删除后清除params数据
+                        DB.executeBatch(dbRoute, deleteUseRangeSql.toString(), params);
+                        // Each full batch is applied to both tables before the list is cleared,
+                        // keeping the two tables in step.
+                        DB.executeBatch(dbRoute, deleteUseRegSql.toString(), params);
+                        params.clear();
+                    }
+                }
+                if (!CollectionUtils.isEmpty(params)) {
+                    // 删除剩余数据
                     DB.executeBatch(dbRoute, deleteUseRangeSql.toString(), params);
-                    // Each full batch is applied to both tables before the list is cleared,
-                    // keeping the two tables in step.
                     DB.executeBatch(dbRoute, deleteUseRegSql.toString(), params);
+                    // 成功执行删除后清除params数据
                     params.clear();
                 }
-            }
-            if (!CollectionUtils.isEmpty(params)) {
-                // 删除剩余数据
-                DB.executeBatch(dbRoute, deleteUseRangeSql.toString(), params);
-                DB.executeBatch(dbRoute, deleteUseRegSql.toString(), params);
-                // 成功执行删除后清除params数据
-                params.clear();
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
             }
         } catch (Exception e) {
-            // As with the assign-org update, errors here are logged only and the caller continues.
+            // As with the assign-org update, errors here are logged and rethrown to the caller.
             logger.error("删除分配数据报错", e);
+            throw e;
         }
     }
 
@@ -438,8 +452,9 @@ public class ChangeManageRightService {
             }
             DB.executeBatch(dbRoute, deleteUseRangeSql, paramsList);
         } catch (Exception e) {
-            // Errors are logged only, so the later delete and update steps still run.
+            // Errors are logged and rethrown, so the later delete and update steps do not run.
             logger.error(e.getMessage(), e);
+            throw e;
         }
     }
 }
