@@ -630,7 +630,7 @@ public class CtrlStrategyConfigService {
         List<DynamicObject> clones = new ArrayList<>(configs.size());
         CloneUtils cloneUtils = new CloneUtils(true, true);
         String pkName = type.getPrimaryKey().getName();
-        Iterator<DynamicObject> iterator = configs.iterator();
+        Iterator<DynamicObject> iterator = new ArrayList<>(configs).iterator();
         while (iterator.hasNext()) {
             DynamicObject config = iterator.next();
             DynamicObject clone = (DynamicObject)cloneUtils.clone(config);
