@@ -150,7 +150,7 @@ public class DataSynService {
                             "bos-bd-business", new Object[0]));
                 }
                 // 检查4：只有公共数据能分配，个性化的不能分配
-                if (!masterId.equals(dataId)) {
+                if (!dataId.equals(masterId)) {
                     checkErrorSb
                         .append(ResManager.loadKDString("个性化的自由分配类型数据不能分配。", "DataSynService_0", "bos-bd-business", new Object[0]));
                 }

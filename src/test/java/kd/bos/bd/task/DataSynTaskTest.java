@@ -42,11 +42,13 @@ class DataSynTaskTest extends HostTest {
     void assignmentsByAnotherOrgAndOfCopiesAreRefused() {
         queue(5, 300003, COMPANY_B, COMPANY_A); // A did not create VAT 13%
         queue(6, 300005, COMPANY_A, COMPANY_B); // B's own copy of VAT 3%
+        queue(7, 399999, COMPANY_B, COMPANY_A); // a tax rate deleted since it was queued
 
         new DataSynTask().execute(RequestContext.get(), Map.of("entityID", "bd_taxrate"));
 
         assertEquals("5|1|2|1|分配组织不是数据的创建组织，不能分配。", row(5));
         assertEquals("6|1|2|1|个性化的自由分配类型数据不能分配。", row(6));
+        assertEquals("7|1|2|1|控制策略为自由分配的数据才能分配。分配组织不是数据的创建组织，不能分配。个性化的自由分配类型数据不能分配。", row(7));
     }
 
     @Test
