@@ -70,6 +70,10 @@ public class AutoAssignTaskClick extends AbstractTaskClick {
     }
 
     private void showProgressForm() {
+        if (this.isExistProgressForm()) {
+            return;
+        }
+
         JobFormInfo jobFormInfo = this.getJobFormInfo();
         IFormView view = this.getMainView();
         jobFormInfo.setRootPageId(view.getFormShowParameter().getRootPageId());
