@@ -133,8 +133,10 @@ public class BDRefreshBaseDataUseRangeTask extends AbstractTask {
 			// An explicit iterator is used so entities can be removed while the loop runs.
 			for (Iterator<String> iterator = entityIds.iterator(); iterator.hasNext(); ) {
 				String entityId = iterator.next();
-				boolean isHasCushareData = isHasCushareData(entityId);
-				if (!isHasCushareData) {
+				Boolean isHasCushareData = isHasCushareData(entityId);
+				if (null == isHasCushareData) {
+					iterator.remove();
+				} else if (!isHasCushareData) {
 					unnecessaryToRefresh.add(entityId);
 					iterator.remove();
 				}
@@ -202,7 +204,7 @@ public class BDRefreshBaseDataUseRangeTask extends AbstractTask {
 			//找出哪些组织的使用范围与基础资料设置不一致
 			List<Long> needRefreshOrgIds = getOrgWhichDataIsAbsense(cuOrgIds, supOrgIdMap, orgToDataIdsMap, orgToUseRangeMap);
 			//调用基础资料的刷新方法进行修复
-			boolean refeshed = false;
+			boolean refeshed = true;
 			if (!CollectionUtils.isEmpty(needRefreshOrgIds)) {
 				// repairCushare returns false only when the deadline passes between batches. In
 				// that case the entity is not recorded and is retried in full next run.
@@ -210,8 +212,8 @@ public class BDRefreshBaseDataUseRangeTask extends AbstractTask {
 			}
 			//添加修复已执行的基础资料到表中
 			if (refeshed) {
-				// An entity whose units all match is not recorded here, so it is checked again on
-				// every later run.
+				// An entity whose units all match is recorded here as well, so later runs skip
+				// it.
 				handledEntityIds.add(entityId);
 			}
 		}
@@ -443,8 +445,8 @@ public class BDRefreshBaseDataUseRangeTask extends AbstractTask {
 		return orgToDataIdsMap;
 	}
 
-	private boolean isHasCushareData(String entityId) {
-		boolean isHasCushareData = false;
+	private Boolean isHasCushareData(String entityId) {
+		Boolean isHasCushareData = null;
 		try {
 			BillEntityType dt = (BillEntityType) EntityMetadataCache.getDataEntityType(entityId);
 			String baseDataTableName = dt.getAlias();
@@ -457,9 +459,8 @@ public class BDRefreshBaseDataUseRangeTask extends AbstractTask {
 			// exists".
 			isHasCushareData = DB.query(dbRoute, isHasCushareDataSQL.toString(), new Object[0], ResultSet::next);
 		} catch (Exception e) {
-			// A failed probe counts as no data, so execute records the entity as not needing a
-			// refresh.
-			isHasCushareData = false;
+			// A failed probe gives null, so execute neither records nor refreshes the entity this
+			// run; it is checked again on the next run.
 			logger.error("基础资料：" + entityId + ",查询基本信息表异常:", e);
 		}
 		return isHasCushareData;

@@ -37,6 +37,15 @@ class BDRefreshBaseDataUseRangeTaskTest extends HostTest {
     }
 
     @Test
+    void anEntityWhoseControlUnitsLackNothingIsRecorded() {
+        DB.execute(DBRoute.basedata, "insert into T_BD_TAXRATE_U (fdataid, fuseorgid, fcreateorgid) values (300001, 100003, 100000)");
+
+        new BDRefreshBaseDataUseRangeTask().execute(RequestContext.get(), Map.of("endtime", 24));
+
+        assertEquals(List.of("bd_taxrate"), rows(DBRoute.base, "select fentityid from t_bd_refreshbasedatarecord where fentityid = 'bd_taxrate'"));
+    }
+
+    @Test
     void pastTheEndHourNothingIsRefreshedNorRecorded() {
         new BDRefreshBaseDataUseRangeTask().execute(RequestContext.get(), Map.of("endtime", 0));
 
