@@ -262,10 +262,10 @@ public class BaseDataBusinessServiceUtils {
         int nextPriority = nextAnnotation.order();
         // 优先级相等, 先定义为单实体的生效
         if (currPriority == nextPriority) {
-            if (!currAnnotation.isTemplate()) {
+            if (!currAnnotation.isTemplate() && nextAnnotation.isTemplate()) {
                 return -1;
             }
-            if (!nextAnnotation.isTemplate()) {
+            if (currAnnotation.isTemplate() && !nextAnnotation.isTemplate()) {
                 return 1;
             }
             return 0;
@@ -322,7 +322,7 @@ public class BaseDataBusinessServiceUtils {
         return templateService;
     }
 
-    private static void loadBusinessSPI(Class<? extends AbstractBaseDataBusinessService> clazz,
+    private static synchronized void loadBusinessSPI(Class<? extends AbstractBaseDataBusinessService> clazz,
         Map<String, List<AbstractBaseDataBusinessService>> templateMap,
         Map<String, List<AbstractBaseDataBusinessService>> entityMap) {
         // 加载业务服务的SPI实现
