@@ -221,6 +221,9 @@ public class BaseDataCancelAssignAPIValidator {
         Map<Object, DynamicObject> orgObjs = BusinessDataServiceHelper.loadFromCache("bos_org", "id,name", orgFilter);
         orgIds.forEach(orgId ->
         {
+            if (null == orgObjs.get(orgId)) {
+                return;
+            }
             String s = orgNameMap.put(orgId, orgObjs.get(orgId).getString("name"));
         });
     }
@@ -403,6 +406,7 @@ public class BaseDataCancelAssignAPIValidator {
                 unableCancelAssignMap
                     .computeIfAbsent(Long.valueOf(check[0].toString()), k -> new HashSet<>(16))
                     .add(Long.valueOf(check[1].toString()));
+                businessCheckResult.add(new Long[] {Long.valueOf(check[0].toString()), Long.valueOf(check[1].toString())});
             }
         }
     }
@@ -452,6 +456,7 @@ public class BaseDataCancelAssignAPIValidator {
                 }
                 selectOrgIds1.removeAll(unableCancelOrgIds);
             });
+            dataIdToUseOrgMap.entrySet().removeIf(en -> CollectionUtils.isEmpty(en.getValue()));
             // 添加校验成功结果
             addResult(dataIdToUseOrgMap, "", true);
             cancelErrorResponse();
@@ -747,6 +752,7 @@ public class BaseDataCancelAssignAPIValidator {
         // and results for dataIds not in the map are ignored.
         for (Object[] check : businessCheckResultWitchDetail) {
             Long dataId = Long.valueOf(check[0].toString());
+            businessCheckResult.add(new Long[] {dataId, Long.valueOf(check[1].toString())});
             Set<Long> useOrgIds = dataIdToUseOrgMap.get(dataId);
             if (null == useOrgIds) {
                 continue;

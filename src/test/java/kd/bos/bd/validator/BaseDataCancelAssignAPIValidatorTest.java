@@ -73,7 +73,7 @@ class BaseDataCancelAssignAPIValidatorTest extends HostTest {
         BaseDataCancelAssignAPIValidator alone = new BaseDataCancelAssignAPIValidator(MATERIAL);
         BaseDataCancelAssignAPIValidator together = new BaseDataCancelAssignAPIValidator(MATERIAL);
 
-        alone.validate(set(SPRING), set(GROUP));
+        assertFalse(alone.validate(set(SPRING), set(GROUP)));
         assertEquals(List.of("M004：在【Group】取消分配失败，该记录在下级组织存在分配记录，请先在其下级组织取消分配。"), errors(alone));
         assertEquals(Map.of(), alone.getCancelData());
         assertTrue(together.validate(set(SPRING), set(GROUP, COMPANY_A, COMPANY_B)));
