@@ -204,6 +204,7 @@ public class BaseDataCancelAssignValidator extends AbstractBaseDataValidator {
             for (Object[] check : businessCheckResultWitchDetail) {
                 unableCancelAssignMap.computeIfAbsent(Long.valueOf(check[0].toString()), k -> new HashSet<>(16))
                     .add(Long.valueOf(check[1].toString()));
+                businessCheckResult.add(new Long[] {Long.valueOf(check[0].toString()), Long.valueOf(check[1].toString())});
             }
         }
     }
@@ -544,6 +545,7 @@ public class BaseDataCancelAssignValidator extends AbstractBaseDataValidator {
         Long dataId, orgId;
         for (Object[] check : businessCheckResultWitchDetail) {
             dataId = Long.valueOf(check[0].toString());
+            businessCheckResult.add(new Long[] {dataId, Long.valueOf(check[1].toString())});
             Set<Long> useOrgIds = dataIdToUseOrgMap.get(dataId);
             if (null == useOrgIds) {
                 continue;
