@@ -2,6 +2,7 @@ package kd.bos.bd.validator;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -124,6 +125,7 @@ public class BaseDataDeleteValidator extends AbstractValidator {
             }
         } catch (Exception e) {
             LOGGER.error("\u83b7\u53d6\u5df2\u5206\u914d\u60c5\u51b5\u5f02\u5e38\u3002", e);
+            assignedDataIds = new HashSet<>(needJudgeAssignedMap.keySet());
         }
         for (Long dataId : assignedDataIds) {
             ExtendedDataEntity dataEntity = needJudgeAssignedMap.remove(dataId);
