@@ -1,5 +1,6 @@
 package kd.bos.bd.validator;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +31,9 @@ public class BaseDataUnAuditValidator extends AbstractValidator {
 					new QFilter[] { new QFilter("id", "=", Long.parseLong(useOrg)) });
 		}
 
+		Map<Long, ExtendedDataEntity> needJudgeAssignedMap = new HashMap<>();
+		String entityNumber = null;
+		boolean isIncludeFreeAssignData = false;
 		for (ExtendedDataEntity dynamicObject : this.dataEntities) {
 			DynamicObject baseData = dynamicObject.getDataEntity();
 			if (baseData != null) {
@@ -47,10 +51,19 @@ public class BaseDataUnAuditValidator extends AbstractValidator {
 						addErrorMessage(dynamicObject, ResManager.loadKDString("组织“%s”不是基础数据的创建组织，不允许反审核。",
 								"BaseDataUnAuditValidator_1", "bos-bd-business",
 								new Object[] { msgName }));
+					} else if (creatOrgId.equals(useOrg) && baseData.getPkValue() != null) {
+						String ctrlStrategy = baseData.getString("ctrlstrategy");
+						boolean isFreeAssign = "2".equals(ctrlStrategy) || "4".equals(ctrlStrategy);
+						if (isFreeAssign || "1".equals(ctrlStrategy) || "3".equals(ctrlStrategy)) {
+							entityNumber = entity;
+							needJudgeAssignedMap.put(Long.valueOf(baseData.getPkValue().toString()), dynamicObject);
+							isIncludeFreeAssignData |= isFreeAssign;
+						}
 					}
 				}
 			}
 		}
+		validateAssign(needJudgeAssignedMap, isIncludeFreeAssignData, entityNumber, useOrg);
 	}
 
 

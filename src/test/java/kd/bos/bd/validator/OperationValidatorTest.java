@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.HostTest;
 import kd.bos.bd.service.AssignService;
+import kd.bos.bd.service.BaseDataAssignService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
@@ -67,6 +69,17 @@ class OperationValidatorTest extends HostTest {
         assertEquals(List.of("200001 组织“Company B”不是基础数据的创建组织，不允许反审核。"),
                 validate(new BaseDataUnAuditValidator(), MATERIAL, "createorg", COMPANY_B, BOLT));
         assertEquals(List.of(), validate(new BaseDataUnAuditValidator(), MATERIAL, "createorg", GROUP, BOLT));
+    }
+
+    @Test
+    void unauditOfAssignedDataIsRefused() throws Exception {
+        assertTrue(new AssignService(MATERIAL).assign(GROUP, "bd", set(NUT), set(COMPANY_B), true).isSuccess());
+        try {
+            assertEquals(List.of("200002 数据已经分配，请先取消分配再反审核。"),
+                    validate(new BaseDataUnAuditValidator(), MATERIAL, "createorg", GROUP, NUT));
+        } finally {
+            new BaseDataAssignService(MATERIAL).cancelAssign(Map.of(COMPANY_B, set(NUT)));
+        }
     }
 
     @Test
