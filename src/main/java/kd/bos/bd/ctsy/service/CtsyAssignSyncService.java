@@ -140,9 +140,10 @@ public class CtsyAssignSyncService extends CtsyCommonService {
         String errorMsg;
         try {
             StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString("serverip"))
-                    .append(":")
-                    .append(tarTenant.getString("serverport"));
+            urlBuilder.append(tarTenant.getString("serverip"));
+            if (!StringUtils.isEmpty(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":").append(tarTenant.getString("serverport"));
+            }
             if(!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 // 存在前置应用时拼接到地址后
                 urlBuilder.append(tarTenant.getString("web_app"));

@@ -142,8 +142,10 @@ public class CtsyRetryService extends CtsyCommonService {
             String tenantNumber = tarTenant.getString("number");
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(tarTenant.getString("serverip"));
-            urlBuilder.append(":");
-            urlBuilder.append(tarTenant.getString("serverport"));
+            if (!StringUtils.isEmpty(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":");
+                urlBuilder.append(tarTenant.getString("serverport"));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 urlBuilder.append(tarTenant.getString("web_app"));
             }
@@ -197,8 +199,10 @@ public class CtsyRetryService extends CtsyCommonService {
             String tenantNumber = tarTenant.getString("number");
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(tarTenant.getString("serverip"));
-            urlBuilder.append(":");
-            urlBuilder.append(tarTenant.getString("serverport"));
+            if (!StringUtils.isEmpty(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":");
+                urlBuilder.append(tarTenant.getString("serverport"));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 urlBuilder.append(tarTenant.getString("web_app"));
             }
