@@ -243,6 +243,10 @@ public class CtsyIndividualizeService extends CtsyCommonService {
                 return syncRecord;
             }));
         }
+        LOGGER.error("ctsy save individualize sync record failed: " + operationResult.getMessage());
+        for (Object pkId : operationResult.getSuccessPkIds()) {
+            markSyncFail(Long.parseLong(pkId.toString()), operationResult.getMessage());
+        }
         return Collections.emptyMap();
     }
 
