@@ -202,8 +202,8 @@ public class TreeBaseDataDeleteValidator extends AbstractValidator {
 				assignedDataIds = service.getDirectSubAssignData(needJudgeAssignedDataIds, useOrgId);
 			}
 		} catch (Exception e) {
-			// 删除时，分配异常不影响删除，放开删除。
 			LOGGER.error("获取已分配情况异常。", e);
+			assignedDataIds = new HashSet<>(needJudgeAssignedDataIds);
 		}
 	}
 
