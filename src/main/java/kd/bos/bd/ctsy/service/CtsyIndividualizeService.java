@@ -234,7 +234,7 @@ public class CtsyIndividualizeService extends CtsyCommonService {
             QFilter[] idFilters = new QFilter[] {new QFilter("id", "in", successPkIds)};
             DynamicObjectCollection assignSyncRecordCol =
                 QueryServiceHelper.query("ctsy_ctrlstrategy_sync", "id,tartenantnumber", idFilters);
-            Map<String, Long> tenantNumber2RecordId = (Map<String, Long>)assignSyncRecordCol.stream()
+            Map<String, Long> tenantNumber2RecordId = assignSyncRecordCol.stream()
                 .collect(Collectors.toMap(obj -> obj.getString("tartenantnumber"),
                     obj -> obj.getLong("id")));
             return assignSyncRecordList.stream().collect(Collectors.toMap(AssignSyncRecord::getTenantNumber, syncRecord -> {

@@ -727,7 +727,7 @@ public class BDCtrlLogHelper {
             // The operator is the modifier of one org-structure row that matches the view and the
             // orgs, not the current user. When no row matches, it is read from a new blank object.
             DynamicObject orgStructure = getModifyOrgStructure(viewId, orgIds);
-            long userId = (long) orgStructure.getLong(MODIFIER);
+            long userId = orgStructure.getLong(MODIFIER);
             String loginIP = RequestContext.get().getLoginIP();
             String client = RequestContext.get().getClient();
             Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(userId);
@@ -783,7 +783,7 @@ public class BDCtrlLogHelper {
 			// Uses the same org-structure lookup as the set log, so the logged operator is that
 			// row's modifier, or whatever a blank object holds when no row matches.
 			DynamicObject orgStructure = getModifyOrgStructure(viewId, orgIds);
-			long userId = (long) orgStructure.getLong(MODIFIER);
+			long userId = orgStructure.getLong(MODIFIER);
 			String loginIP = RequestContext.get().getLoginIP();
 			String client = RequestContext.get().getClient();
 			Map<String, Object> userInfo = UserServiceHelper.getUserInfoByID(userId);
