@@ -15,7 +15,7 @@ import kd.bos.bd.utils.KryoSerializerUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J31: the bitmap engine as other modules call it. */
+/** The bitmap engine as other modules call it. */
 class BaseDataUseRelEngineTest extends HostTest {
 
     private static BaseDataUseRelBit bit(long orgId, int... indexes) {

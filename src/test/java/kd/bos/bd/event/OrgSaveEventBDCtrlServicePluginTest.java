@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
 /**
- * J6: an org save in view 82 (T2 Holding, T2 Company control units; T2 Plant not) reaches bd_t2item, which has
+ * An org save in view 82 (T2 Holding, T2 Company control units; T2 Plant not) reaches bd_t2item, which has
  * auto-assign on org change, and the control logs.
  */
 class OrgSaveEventBDCtrlServicePluginTest extends HostTest {
@@ -33,7 +33,7 @@ class OrgSaveEventBDCtrlServicePluginTest extends HostTest {
     @BeforeAll
     static void addItemPlan() throws Exception {
         // Plan 820003: T2 Holding assigns its free items to T2 Company.
-        Start.load(Path.of("src/test/resources/j4-j7/item-plan.json"));
+        Start.load(Path.of("src/test/resources/autoassign/item-plan.json"));
         new BaseDataMaintenanceService(ITEM).correctOrgUseData(set(HOLDING, COMPANY));
     }
 

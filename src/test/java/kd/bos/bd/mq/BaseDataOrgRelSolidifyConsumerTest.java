@@ -23,7 +23,7 @@ import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.mq.StandInMQ;
 import kd.bos.mq.StandInMessageAcker;
 
-/** J18: solidify messages, published by the bitmap writers of an entity with solidify on, fill its solidify table. */
+/** Solidify messages, published by the bitmap writers of an entity with solidify on, fill its solidify table. */
 class BaseDataOrgRelSolidifyConsumerTest extends HostTest {
 
     static final String PART = "bd_t5part";

@@ -16,7 +16,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J3: query the assignment state. Company B uses Bolt and holds its own copy of Nut. */
+/** Query the assignment state. Company B uses Bolt and holds its own copy of Nut. */
 class AssignQueryServiceTest extends HostTest {
 
     private static final long NUT_OF_B = 200012L;

@@ -17,14 +17,14 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.host.Start;
 
-/** J1: assign base data to orgs. */
+/** Assign base data to orgs. */
 class AssignServiceTest extends HostTest {
 
     private static final String TREE = "t1_group";
 
     @BeforeAll
     static void loadTree() throws Exception {
-        Start.load(Path.of("src/test/resources/j1-j3/tree.json"));
+        Start.load(Path.of("src/test/resources/assign/tree.json"));
         new BaseDataMaintenanceService(TREE).correctOrgUseData(set(GROUP, COMPANY_A, PLANT_A1, COMPANY_B));
     }
 

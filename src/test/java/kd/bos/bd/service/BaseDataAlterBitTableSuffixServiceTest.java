@@ -14,7 +14,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
 
-/** J21: before an upgrade script, the bitmaps of new-model entities move from the old "_M" tables to "_bit". */
+/** Before an upgrade script, the bitmaps of new-model entities move from the old "_M" tables to "_bit". */
 class BaseDataAlterBitTableSuffixServiceTest extends HostTest {
 
     @Test

@@ -13,7 +13,7 @@ import kd.bos.bd.HostTest;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J2: cancel an assignment; J3: the assignment state that BaseDataAssignService reads. */
+/** Cancel an assignment, and the assignment state that BaseDataAssignService reads. */
 class BaseDataAssignServiceTest extends HostTest {
 
     @Test

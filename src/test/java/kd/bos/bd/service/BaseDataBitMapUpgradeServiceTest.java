@@ -10,7 +10,7 @@ import kd.bos.bd.HostTest;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J20: the manual upgrade of an old-model entity, its bitmaps rebuilt from its use-range rows. */
+/** The manual upgrade of an old-model entity, its bitmaps rebuilt from its use-range rows. */
 class BaseDataBitMapUpgradeServiceTest extends HostTest {
 
     @Test

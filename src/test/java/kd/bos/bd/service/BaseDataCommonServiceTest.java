@@ -15,7 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J11: the bitmaps follow the save, delete, audit and unaudit of new-model base data. */
+/** The bitmaps follow the save, delete, audit and unaudit of new-model base data. */
 class BaseDataCommonServiceTest extends HostTest {
 
     static final String TREE = "bd_t3group";

@@ -17,7 +17,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 
-/** J19: full rebuild of the solidify table of an entity from the org bitmaps, in the background. */
+/** Full rebuild of the solidify table of an entity from the org bitmaps, in the background. */
 class BaseDataRelBitRestoreServiceTest extends HostTest {
 
     static final String PART = "bd_t5part";

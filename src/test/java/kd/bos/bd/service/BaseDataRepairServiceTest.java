@@ -16,7 +16,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Start;
 
-/** J23: the old-model repair toolkit, on the old-model tax rates of the sample (T_BD_TAXRATE). */
+/** The old-model repair toolkit, on the old-model tax rates of the sample (T_BD_TAXRATE). */
 class BaseDataRepairServiceTest extends HostTest {
 
     private static final String TAX = "bd_taxrate";

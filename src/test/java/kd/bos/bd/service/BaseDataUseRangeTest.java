@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J13: the use-range filters and queries other modules call. Beside the sample: Screw and Pin shared by Group with
+ * The use-range filters and queries other modules call. Beside the sample: Screw and Pin shared by Group with
  * its control units (Pin not audited yet), Glue shared by Company A with everybody, and Company B's own copy of Bolt.
  */
 class BaseDataUseRangeTest extends HostTest {

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
-/** J9: change the control strategy of base data (new model: bd_material; old-model tree: bd_t3group). */
+/** Change the control strategy of base data (new model: bd_material; old-model tree: bd_t3group). */
 class ChangeCtrlStrategyServiceTest extends HostTest {
 
     static List<String> strategies(String entity, Long... ids) {
@@ -58,7 +58,7 @@ class ChangeCtrlStrategyServiceTest extends HostTest {
 
     @Test
     void treeChangesStartAtARootAndTakeItsSubtree() throws Exception {
-        Start.load(Path.of("src/test/resources/j9/subtree.json"));
+        Start.load(Path.of("src/test/resources/ctrlstrategy/subtree.json"));
         ChangeCtrlStrategyService service = new ChangeCtrlStrategyService("bd_t3group");
 
         assertEquals("变更控制策略只支持从一级资料变更。",
@@ -69,7 +69,7 @@ class ChangeCtrlStrategyServiceTest extends HostTest {
 
     @Test
     void treeDataWithoutStatusSharedWithTheControlUnitsBelowReachesThem() throws Exception {
-        Start.load(Path.of("src/test/resources/j9/nostatus.json"));
+        Start.load(Path.of("src/test/resources/ctrlstrategy/nostatus.json"));
 
         BaseDataResponse response = new ChangeCtrlStrategyService("bd_t3region").changeCtrlStrategy(set(340001L), "6",
                 "bd", GROUP, true);

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
-/** J10: transfer the management right of base data (ChangeManageRightService with ChangeManageRightValidator). */
+/** Transfer the management right of base data (ChangeManageRightService with ChangeManageRightValidator). */
 class ChangeManageRightServiceTest extends HostTest {
 
     static final String TREE = "bd_t3group";
@@ -62,7 +62,7 @@ class ChangeManageRightServiceTest extends HostTest {
 
     @Test
     void treeNodeGoesWithTheChildrenItsOrgCreated() throws Exception {
-        Start.load(Path.of("src/test/resources/j10/subtree.json"));
+        Start.load(Path.of("src/test/resources/manageright/subtree.json"));
         Set<Long> ids = set(330004L);
 
         assertTrue(transfer(TREE, COMPANY_A, ids, COMPANY_B).isSuccess());

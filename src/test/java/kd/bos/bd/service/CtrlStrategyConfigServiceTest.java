@@ -18,7 +18,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Start;
 
-/** J29: export and import of the control-strategy configuration of the sample's bd_taxrate. */
+/** Export and import of the control-strategy configuration of the sample's bd_taxrate. */
 class CtrlStrategyConfigServiceTest extends HostTest {
 
     private static final Object[] TAX = {"bd_taxrate"};

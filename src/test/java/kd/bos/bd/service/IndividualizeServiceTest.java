@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
-/** J8: individualize base data for a use org (new model: bd_material; old-model tree: bd_t3group). */
+/** Individualize base data for a use org (new model: bd_material; old-model tree: bd_t3group). */
 class IndividualizeServiceTest extends HostTest {
 
     static final String TREE = "bd_t3group";
@@ -82,7 +82,7 @@ class IndividualizeServiceTest extends HostTest {
 
     @Test
     void freeStrategyEntryOnTheOldModelMovesTheOrgsUseRangeToTheCopy() throws Exception {
-        Start.load(Path.of("src/test/resources/j8/oldmodel.json"));
+        Start.load(Path.of("src/test/resources/individualize/oldmodel.json"));
 
         assertEquals(Map.of(), new IndividualizeService("bd_t3brand")
                 .executeIndividualizeOnFreeStrategy(COMPANY_A, "bd", set(350001L), null));

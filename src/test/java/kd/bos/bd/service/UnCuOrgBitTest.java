@@ -22,7 +22,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.Start;
 
 /**
- * J7: bits of orgs that are not control units in view 82. T2 Plant (not a control unit) holds the bits of the items
+ * Bits of orgs that are not control units in view 82. T2 Plant (not a control unit) holds the bits of the items
  * I001 (1, T2 Holding's, free), I002 (2, its own) and I003 (3, T2 Holding's, CU-shared).
  */
 class UnCuOrgBitTest extends HostTest {
@@ -33,7 +33,7 @@ class UnCuOrgBitTest extends HostTest {
 
     @BeforeAll
     static void addSharedItem() throws Exception {
-        Start.load(Path.of("src/test/resources/j4-j7/item-plan.json"));
+        Start.load(Path.of("src/test/resources/autoassign/item-plan.json"));
     }
 
     @BeforeEach

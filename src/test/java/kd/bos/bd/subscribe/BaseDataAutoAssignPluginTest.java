@@ -19,7 +19,7 @@ import kd.bos.host.Start;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J4: data saved of an entity with auto-assign plans is assigned by the plans' details. */
+/** Data saved of an entity with auto-assign plans is assigned by the plans' details. */
 class BaseDataAutoAssignPluginTest extends HostTest {
 
     /** Sample plan 820001: G assigns its free materials numbered M... to B. */
@@ -29,7 +29,7 @@ class BaseDataAutoAssignPluginTest extends HostTest {
 
     @BeforeAll
     static void addSelfAssignPlan() throws Exception {
-        Start.load(Path.of("src/test/resources/j4-j7/self-assign-plan.json"));
+        Start.load(Path.of("src/test/resources/autoassign/self-assign-plan.json"));
     }
 
     @BeforeEach

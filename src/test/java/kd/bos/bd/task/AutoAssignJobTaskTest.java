@@ -23,7 +23,7 @@ import kd.bos.schedule.form.StandInTaskClient;
 import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
-/** J5: the auto-assign task, run for plans or after an org change, and its click on the client's task list. */
+/** The auto-assign task, run for plans or after an org change, and its click on the client's task list. */
 class AutoAssignJobTaskTest extends HostTest {
 
     @BeforeEach

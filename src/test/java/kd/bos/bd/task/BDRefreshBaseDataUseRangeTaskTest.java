@@ -14,7 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J24: the scheduled refresh of CU-shared ('6') use ranges, on the old-model tax rates of the sample. */
+/** The scheduled refresh of CU-shared ('6') use ranges, on the old-model tax rates of the sample. */
 class BDRefreshBaseDataUseRangeTaskTest extends HostTest {
 
     private static final String B_USES_VAT6 = "select fuseorgid from T_BD_TAXRATE_U where fdataid = 300001 and fuseorgid = 100003";

@@ -16,7 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J20: the scheduled upgrade of unchecked entities to the bitmap model. */
+/** The scheduled upgrade of unchecked entities to the bitmap model. */
 class BaseDataAutoUpgradeTaskTest extends HostTest {
 
     static final String GEAR = "bd_t5gear";

@@ -16,7 +16,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.Start;
 
-/** J25: the ISC assignment sync, consuming the sample's queue T_BD_TAXRATE_URC of the old-model tax rates. */
+/** The ISC assignment sync, consuming the sample's queue T_BD_TAXRATE_URC of the old-model tax rates. */
 class DataSynTaskTest extends HostTest {
 
     private static final String STATUS = "select fid, fvalid, fconsumestatus, fconsumetimes, ffaillog from T_BD_TAXRATE_URC where fid = ?";

@@ -15,7 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
 
-/** J21: the hook run after an upgrade script presets use ranges (old model) or bit indexes and bitmaps (new model). */
+/** The hook run after an upgrade script presets use ranges (old model) or bit indexes and bitmaps (new model). */
 class AbstractBaseDataUpgradeServiceTest extends HostTest {
 
     @Test

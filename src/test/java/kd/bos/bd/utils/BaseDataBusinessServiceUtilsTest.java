@@ -20,7 +20,7 @@ import kd.bos.bd.ext.IndividualizeBusinessService;
 import kd.bos.host.Start;
 
 /**
- * J30: the extension SPI registry. The implementations below are registered in src/test/resources/META-INF/services
+ * The extension SPI registry. The implementations below are registered in src/test/resources/META-INF/services
  * for the test entities of j30/entities.json only: bd_t6spi and bd_t6child inherit the template bd_t6tpl (design id
  * T6TPL0001), bd_t6plain inherits nothing.
  */
@@ -28,7 +28,7 @@ class BaseDataBusinessServiceUtilsTest extends HostTest {
 
     @BeforeAll
     static void entities() throws Exception {
-        Start.load(Path.of("src/test/resources/j30/entities.json"));
+        Start.load(Path.of("src/test/resources/ext/entities.json"));
     }
 
     @Test

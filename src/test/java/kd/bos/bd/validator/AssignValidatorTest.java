@@ -16,14 +16,14 @@ import kd.bos.bd.service.BaseDataMaintenanceService;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.host.Start;
 
-/** J12: the assign validators refuse what cannot be assigned. */
+/** The assign validators refuse what cannot be assigned. */
 class AssignValidatorTest extends HostTest {
 
     private static final String TREE = "t4_group";
 
     @BeforeAll
     static void loadTree() throws Exception {
-        Start.load(Path.of("src/test/resources/j12/tree.json"));
+        Start.load(Path.of("src/test/resources/validator/tree.json"));
         new BaseDataMaintenanceService(TREE).correctOrgUseData(set(GROUP, COMPANY_A, PLANT_A1, COMPANY_B));
     }
 

@@ -21,7 +21,7 @@ import kd.bos.entity.basedata.CancelAssignResult;
 import kd.bos.host.Start;
 import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 
-/** J2: which assignments may be cancelled. */
+/** Which assignments may be cancelled. */
 class BaseDataCancelAssignAPIValidatorTest extends HostTest {
 
     private static final String TREE = "t1_group";
@@ -30,7 +30,7 @@ class BaseDataCancelAssignAPIValidatorTest extends HostTest {
     /** Company B uses Bolt, Nut and both tool groups; Spring (assigned level by level) is used by G, A and B. */
     @BeforeAll
     static void assignments() throws Exception {
-        Start.load(Path.of("src/test/resources/j1-j3/tree.json"));
+        Start.load(Path.of("src/test/resources/assign/tree.json"));
         new BaseDataMaintenanceService(TREE).correctOrgUseData(set(GROUP, COMPANY_A, PLANT_A1, COMPANY_B));
         DB.execute(DBRoute.basedata, "insert into T_BD_MATERIAL (FID, FNUMBER, FMASTERID, FCREATEORGID, FCTRLSTRATEGY,"
                 + " FSTATUS, FENABLE, FBITINDEX, FSOURCEBITINDEX, FSOURCEDATAID) values (?, 'M004', ?, ?, '1', 'C', '1', 4,"

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bd.HostTest;
 import kd.bos.mvc.list.AbstractListView;
 
-/** J10: the list's check before a transfer of the management right shows why it refuses. */
+/** The list's check before a transfer of the management right shows why it refuses. */
 class BaseDataChangeOrgValidatorTest extends HostTest {
 
     @Test

@@ -21,7 +21,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Start;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J12: the delete and unaudit validators of base data refuse rows per data entity. */
+/** The delete and unaudit validators of base data refuse rows per data entity. */
 class OperationValidatorTest extends HostTest {
 
     /** Runs the validator on the rows with the operation's org variable and returns "id message" per message. */
@@ -84,7 +84,7 @@ class OperationValidatorTest extends HostTest {
 
     @Test
     void treeDeleteKeepsTheParentOfAChildThatCannotGo() throws Exception {
-        Start.load(Path.of("src/test/resources/j12/tree.json"));
+        Start.load(Path.of("src/test/resources/validator/tree.json"));
 
         assertEquals(List.of("300004 当前业务组织不是基础数据的创建组织，不允许删除。", "300001 子节点未能删除。"),
                 validate(new TreeBaseDataDeleteValidator(), "t4_group", "createOrg", GROUP, 300001L, 300002L, 300004L));

@@ -28,7 +28,7 @@ import kd.bos.form.operate.formop.Refresh;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J28: guards of a sub tenant (the sample's account bos) and the clean-up of sync records. */
+/** Guards of a sub tenant (the sample's account bos) and the clean-up of sync records. */
 class CtsyGuardTest extends HostTest {
 
     @BeforeAll

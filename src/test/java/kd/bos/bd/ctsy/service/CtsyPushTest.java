@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J26: the group tenant (account grp) pushes assignments and individualizations to the sub tenant SUB (org B). */
+/** The group tenant (account grp) pushes assignments and individualizations to the sub tenant SUB (org B). */
 class CtsyPushTest extends HostTest {
 
     private static TenantServer sub;

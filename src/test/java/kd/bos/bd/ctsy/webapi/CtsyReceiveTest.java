@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J27: the sub tenant (the sample's account bos) receives the group's calls; the group GRP is served here. */
+/** The sub tenant (the sample's account bos) receives the group's calls; the group GRP is served here. */
 class CtsyReceiveTest extends HostTest {
 
     private static final String QUEUE = "bdctrl_ctsy_use_record_queue";

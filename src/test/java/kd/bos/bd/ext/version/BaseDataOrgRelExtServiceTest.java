@@ -15,7 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 
 /**
- * J14: the org relations of versioned base data. bd_t1vermat (sample data) is built on the host's versioning
+ * The org relations of versioned base data. bd_t1vermat (sample data) is built on the host's versioning
  * template: Vise is free to assign, Clamp is shared by Group with its control units.
  */
 class BaseDataOrgRelExtServiceTest extends HostTest {

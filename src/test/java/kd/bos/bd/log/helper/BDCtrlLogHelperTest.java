@@ -17,7 +17,7 @@ import kd.bos.entity.basedata.CancelAssignResult;
 import kd.bos.host.Start;
 import kd.bos.mq.StandInMQ;
 
-/** J15: control logs go through the MQ to bd_log rows. */
+/** Control logs go through the MQ to bd_log rows. */
 class BDCtrlLogHelperTest extends HostTest {
 
     /** The rows of sql, each as its columns joined with "|". */
@@ -62,7 +62,7 @@ class BDCtrlLogHelperTest extends HostTest {
 
     @Test
     void failuresOfOtherMasterIdDataCarryTheMasterNumber() throws Exception {
-        Start.load(Path.of("src/test/resources/j15/master.json"));
+        Start.load(Path.of("src/test/resources/log/master.json"));
         BDCtrlLogHelper.setLogSourceType(BDCtrlOperateSource.API);
         BDCtrlLogHelper.saveAssignLog("t4_mat_org", COMPANY_A, List.of(300001L), List.of(PLANT_A1),
                 Map.of(300001L, Map.of(PLANT_A1, "refused")), null);

@@ -17,7 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J16 and J17: control logs past their archive time are archived, archived logs older than 30 days purged. */
+/** Control logs past their archive time are archived, archived logs older than 30 days purged. */
 class BDCtrlLogArchiveTaskTest extends HostTest {
 
     private static final String[] TABLES = {"T_BDLOG_LOG", "T_BDLOG_DATAENTRY", "T_BDLOG_ORGENTRY",

@@ -14,7 +14,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 
-/** J22: the columns and tables a base-data entity lacks are added on the first model probe. */
+/** The columns and tables a base-data entity lacks are added on the first model probe. */
 class BaseDataSupplementServiceTest extends HostTest {
 
     @Test
