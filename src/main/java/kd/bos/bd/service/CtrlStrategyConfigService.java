@@ -630,7 +630,7 @@ public class CtrlStrategyConfigService {
         List<DynamicObject> clones = new ArrayList<>(configs.size());
         CloneUtils cloneUtils = new CloneUtils(true, true);
         String pkName = type.getPrimaryKey().getName();
-        Iterator<DynamicObject> iterator = new ArrayList<>(configs).iterator();
+        Iterator<DynamicObject> iterator = configs.iterator();
         while (iterator.hasNext()) {
             DynamicObject config = iterator.next();
             DynamicObject clone = (DynamicObject)cloneUtils.clone(config);
@@ -639,7 +639,6 @@ public class CtrlStrategyConfigService {
             dataIds.add(pk);
             this.resetEntryPkValue(config, clone, type);
             clones.add(clone);
-            iterator.remove();
         }
         // 删除老数据
         DeleteServiceHelper.delete(type, dataIds.toArray());
