@@ -56,8 +56,6 @@ class BaseDataStrategyService extends AbstractBaseDataService {
 
 	private Map<Integer, Long> cusIndex2mstIdMap = new HashMap<>(16);
 
-	private Map<Integer, Long> otherCusIndex2OrgIdMap = new HashMap<>(16); // 其他组织自定义数据bit_index和创建组织的对应关系
-
 	BaseDataStrategyService(String entity) {
 		init(entity);
 
@@ -406,13 +404,12 @@ class BaseDataStrategyService extends AbstractBaseDataService {
 		}
 
 		/*
-		 * key是自定义数据的创建组织ID，value是自定义数据的bit_index。
+		 * key是自定义数据的bit_index，value是自定义数据的创建组织ID。
 		 */
 		Set<Long> customOrgIds = new HashSet<>(collection.size());
-		Map<Long, Integer> otherOrgCustomDataMap = new HashMap<>(collection.size());
+		Map<Integer, Long> otherCusIndex2OrgIdMap = new HashMap<>(collection.size());
 		for (DynamicObject data : collection) {
 			Long customOrgId = data.getLong("createorg");
-			otherOrgCustomDataMap.put(customOrgId, data.getInt("bitindex"));
 			otherCusIndex2OrgIdMap.put(data.getInt("bitindex"), customOrgId);
 			customOrgIds.add(customOrgId);
 		}
@@ -423,7 +420,7 @@ class BaseDataStrategyService extends AbstractBaseDataService {
 			changeStrategyToCuShareTypeWithNoneCustomData(orgIds, deleteArr, auditIndexArr);
 
 		} else {
-			changeStrategyToCuShareTypeIncludeCustomData(auditIndexArr, orgIds, customOrgIds, otherOrgCustomDataMap);
+			changeStrategyToCuShareTypeIncludeCustomData(auditIndexArr, orgIds, customOrgIds, otherCusIndex2OrgIdMap);
 		}
 
 	}
@@ -435,11 +432,10 @@ class BaseDataStrategyService extends AbstractBaseDataService {
 	}
 
 	private void changeStrategyToCuShareTypeIncludeCustomData(int[] indexArr, Set<Long> orgIds, Set<Long> customOrgIds,
-			Map<Long, Integer> otherOrgCustomDataMap) throws Exception {
+			Map<Integer, Long> otherCusIndex2OrgIdMap) throws Exception {
 
 		Set<Long> unnecessaryChangeCustomIndexOrgIds = new HashSet<>(
 				OrgUnitServiceHelper.getAllSubordinateOrgs(this.ctrlViewId, new ArrayList(customOrgIds), true));
-		unnecessaryChangeCustomIndexOrgIds.forEach(otherOrgCustomDataMap::remove);
 		otherCusIndex2OrgIdMap.values().removeAll(unnecessaryChangeCustomIndexOrgIds);
 		int[] deleteArr = covertIntegerList2IntArr(otherCusIndex2OrgIdMap.keySet());
 
