@@ -129,8 +129,7 @@ public class BDCtrlLogHelper {
         if (null != operateSource) {
             return;
         }
-        // saveAssignLog reads the same thread-local map again and applies its own argument and
-        // source checks.
+        // saveAssignLog applies its own argument checks and logs the missing source as OTHER.
         saveAssignLog(entityID, assignOrgID, dataIDs, orgIDs, assignCheckResMap, operationInstruction);
     }
 
@@ -149,11 +148,8 @@ public class BDCtrlLogHelper {
                 return;
             }
             Map<String, Object> threadLocalMap = THREAD_LOCAL.get() != null ? THREAD_LOCAL.get() : new HashMap<>(1);
-            // Writes a log only when a source is stored on this thread, for example through
-            // setLogSourceType; an assignment made without one is not logged.
-            if(null == threadLocalMap.get("source")){
-                return;
-            }
+            // The source stored on this thread, for example through setLogSourceType; an assignment
+            // made without one is logged with source OTHER.
             String operateSource = null != threadLocalMap.get("source") ? threadLocalMap.get("source").toString() : BDCtrlOperateSource.OTHER.getValue();
             // The source id is kept only when it is stored as a Long; a missing value or a value
             // of any other type gives null.
@@ -388,8 +384,7 @@ public class BDCtrlLogHelper {
             if (!hasCancelSuccess(results)) {
                 return;
             }
-            // Unlike saveAssignLog, a missing source does not stop logging here; it falls back to
-            // OTHER.
+            // As in saveAssignLog, a missing source falls back to OTHER.
             String operateSource = getOperateSource();
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityID);
             String operateObjName = mainEntityType.getDisplayName().getLocaleValue();

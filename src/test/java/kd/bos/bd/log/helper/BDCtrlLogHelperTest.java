@@ -53,11 +53,10 @@ class BDCtrlLogHelperTest extends HostTest {
     }
 
     @Test
-    void assignWithoutSourceIsNotLogged() {
-        List<String> before = rows("select FID from T_BDLOG_LOG");
-        BDCtrlLogHelper.saveAssignLog(MATERIAL, GROUP, List.of(BOLT), List.of(COMPANY_B), Map.of(), null);
+    void assignWithoutSourceIsLoggedAsOther() {
+        BDCtrlLogHelper.saveAssignLogNoSource("bd_t5part", GROUP, List.of(210001L), List.of(COMPANY_B), Map.of(), null);
 
-        assertEquals(before, rows("select FID from T_BDLOG_LOG"));
+        assertEquals(List.of("0"), rows("select FOPERATSOURCE from T_BDLOG_LOG where FOPERATOBJ = 'bd_t5part'"));
     }
 
     @Test
