@@ -150,8 +150,8 @@ class BaseDataDrmService extends AbstractBaseDataService
     }
     finally
     {
-      lock.unlock();
       tx.close();
+      lock.unlock();
     }
   }
 
