@@ -237,8 +237,10 @@ public class BaseDataRelBitRestoreService extends AbstractBaseDataService {
                 this.executeOrgRelBitSolidify(entry.getKey(), entry.getValue());
             }
 
-            // 更新固化状态
-            this.updateSolidifyStatus();
+            // 更新固化状态，有组织固化失败时不更新，保留失败的进度信息
+            if (!this.context.stop) {
+                this.updateSolidifyStatus();
+            }
             LOGGER.info("--------------异步固化任务执行结束--------------------");
         }
 
@@ -266,6 +268,7 @@ public class BaseDataRelBitRestoreService extends AbstractBaseDataService {
                 info.setMessage(e.getMessage());
                 info.setSuccess(false);
                 cacheSolidifyProgressInfo(info);
+                context.stop = true;
             }
         }
 

@@ -1,6 +1,7 @@
 package kd.bos.bd.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,6 +38,22 @@ class BaseDataRelBitRestoreServiceTest extends HostTest {
         // Rivet (3) is shared by all CUs; Pin (1) is G's; Clip (2) is A's; the stale row is gone.
         assertEquals(Map.of(GROUP, List.of(1, 3), COMPANY_A, List.of(2, 3), COMPANY_B, List.of(3)), used());
         assertNull(BaseDataRelBitRestoreService.getSolidifyProgressInfo(PART));
+    }
+
+    @Test
+    void aFailedOrgLeavesTheRestoreUndoneWithItsError() throws Exception {
+        new BaseDataMaintenanceService(PART).correctOrgUseData(set(GROUP, COMPANY_A, COMPANY_B));
+        DB.execute(DBRoute.basedata, "alter table T_BD_T5PARTUSE add constraint no_a check (fuseorgid <> 100001) nocheck");
+        try {
+            new BaseDataRelBitRestoreService(PART).relBitRestore();
+            Thread.sleep(1000);
+
+            assertEquals(Boolean.FALSE, solidified());
+            assertFalse(BaseDataRelBitRestoreService.getSolidifyProgressInfo(PART).isSuccess());
+        } finally {
+            DB.execute(DBRoute.basedata, "alter table T_BD_T5PARTUSE drop constraint no_a");
+            BaseDataRelBitRestoreService.stop(PART);
+        }
     }
 
     @Test
