@@ -434,10 +434,10 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
             return updateOrgUseRel(context, addIndexes, useRelBit, orgId, cuShareData);
         } catch (Exception e) {
             LOGGER.error("清除缓存数据异常", e);
+            throw new KDBizException(e, new ErrorCode("", "correct org use data error."));
         } finally {
             lock.unlock();
         }
-        return new int[0];
     }
 
     private int[] updateOrgUseRel(MaintenanceContext context, Set<Integer> addIndexes, BaseDataUseRelBit useRelBit, Long orgId,

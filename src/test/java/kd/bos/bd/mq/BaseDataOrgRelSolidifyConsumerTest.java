@@ -1,6 +1,7 @@
 package kd.bos.bd.mq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -20,6 +21,7 @@ import kd.bos.bd.utils.KryoSerializerUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.basedata.BaseDataResponse;
+import kd.bos.exception.KDBizException;
 import kd.bos.mq.StandInMQ;
 import kd.bos.mq.StandInMessageAcker;
 
@@ -41,6 +43,16 @@ class BaseDataOrgRelSolidifyConsumerTest extends HostTest {
         // Rivet (3) is shared by all; Pin (1) is G's and now B's; Clip (2) is A's.
         assertEquals(Map.of(GROUP, List.of(1, 3), COMPANY_A, List.of(2, 3), COMPANY_B, List.of(1, 3)), used().headMap(ORG));
         assertEquals(0, count("select count(*) from t_bd_solidify_msg where fuseorgid < " + ORG));
+    }
+
+    @Test
+    void anOrgWhoseBitmapCannotBeWrittenFailsTheCorrection() {
+        DB.execute(DBRoute.basedata, "alter table T_BD_T5PART_bit add constraint no_a check (forgid <> 100001) nocheck");
+        try {
+            assertThrows(KDBizException.class, () -> new BaseDataMaintenanceService(PART).correctOrgUseData(set(COMPANY_A)));
+        } finally {
+            DB.execute(DBRoute.basedata, "alter table T_BD_T5PART_bit drop constraint no_a");
+        }
     }
 
     @Test
